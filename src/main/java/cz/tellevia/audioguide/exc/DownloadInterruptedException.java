@@ -1,0 +1,7 @@
+package cz.tellevia.audioguide.exc;
+
+public class DownloadInterruptedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+}
