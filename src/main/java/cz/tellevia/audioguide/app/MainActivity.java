@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -740,6 +741,7 @@ public class MainActivity extends Activity {
 		// list, and an empty list makes get(0) throw.
 		if (stores != null) {
 			app.setBlobFileName(fileInDownloads.getName());
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("StoragePath", poiDirPath).commit();
 			if (stores.size() > 1) {
 				storesIntent = new Intent(this, StoresListActivity.class);
 				storesIntent.putParcelableArrayListExtra("Stores", stores);

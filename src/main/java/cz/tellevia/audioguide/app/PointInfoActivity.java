@@ -57,7 +57,7 @@ public class PointInfoActivity extends AbstractPointInfoActivity<PointData> {
 				public void onClick(View v) {
 					Intent intent = new Intent(v.getContext(), SubPointListActivity.class);
 					intent.putExtra(GUIDE_INTENT_KEY, guide);
-					intent.putExtra("Points", pointData.getSubPoints());
+					intent.putParcelableArrayListExtra("Points", pointData.getSubPoints());
 					intent.putExtra("Localization", localizationId);
 					intent.putExtra("pointDataID", pointData);
 					intent.putExtra("Action", actionTypeTag);
@@ -90,7 +90,12 @@ public class PointInfoActivity extends AbstractPointInfoActivity<PointData> {
 	
 	public void moreInfoClick(View v) {
 		Intent myIntent = new Intent(v.getContext(), SubPointListActivity.class);
+		myIntent.putExtra(GUIDE_INTENT_KEY, guide);
+		myIntent.putParcelableArrayListExtra("Points", pointData.getSubPoints());
+		myIntent.putExtra("Localization", localizationId);
 		myIntent.putExtra("pointDataID", pointData);
+		myIntent.putExtra("Action", actionTypeTag);
+		myIntent.putExtra("StoreOrder", storeOrder);
 		startActivity(myIntent);
 	}
 

@@ -35,6 +35,7 @@ public class SubPointInfoActivity extends AbstractPointInfoActivity<SubPoint> {
         LowerView lw = (LowerView) findViewById(R.id.lowerView);
         lw.setMiddleButtonVisible(false);
         lw.setRightButtonVisible(false);
+        findViewById(R.id.moreInfoBtn).setVisibility(View.GONE);
     }
 
     @Override

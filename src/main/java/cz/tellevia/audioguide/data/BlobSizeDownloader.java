@@ -2,6 +2,7 @@ package cz.tellevia.audioguide.data;
 
 import android.util.Log;
 
+import cz.tellevia.audioguide.brno.AudioguideApp;
 import cz.tellevia.audioguide.brno.R;
 import cz.tellevia.audioguide.exc.RemoteFileException;
 
@@ -32,7 +33,7 @@ public class BlobSizeDownloader {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(
-				"http://editor.example/getfilesize.aspx");
+				AudioguideApp.EDITOR_URL + "getfilesize.aspx");
 		httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("USERNAME", "PASSWORD"), "UTF-8", false));
 		BufferedReader reader = null;
 		try {

@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
 public class ResourcesStorage {
 	
 	
-	private static final String XML_URL 		= "http://files.example/" + "downloadxml.aspx";
-	private static final String IMAGES_URL 		= "http://files.example/" + "downloadImage.aspx";
+	private static final String XML_URL 		= AudioguideApp.FILES_URL + "downloadxml.aspx";
+	private static final String IMAGES_URL 		= AudioguideApp.FILES_URL + "downloadImage.aspx";
 	private static final String GUIDES_FILES_DIR = "guides";
 	
 	private static final String XML_REGEX  = "%guide_id%" + "_vr_(\\d+).xml";
@@ -76,7 +76,7 @@ public class ResourcesStorage {
 	}
 	
 	public static DownloaderHandler downloadAudioData(Guide guide, final String normalFileName, ProgressAwareDownloadListener listener, final AudioguideApp context) {
-		return getPossiblyRemoteFile(normalFileName, context, listener, "http://files.example/download.aspx", guide.getId(), true, true, false);
+		return getPossiblyRemoteFile(normalFileName, context, listener, AudioguideApp.FILES_URL + "download.aspx", guide.getId(), true, true, false);
 	}
 
 	private static DownloaderHandler getPossiblyRemoteFile(final String fileName, final AudioguideApp applicationContext, final DownloadListener listener, String url, final String dataTypeDir, boolean alwaysDownload, boolean resumeDownload, boolean returnCompleteFilesOnly) {
@@ -139,7 +139,7 @@ public class ResourcesStorage {
 									if(Log.isLoggable("resourcesStorage", Log.DEBUG)) Log.d("resourcesStorage",downloader.getStatus().toString()+"; "+downloader.isCancelled()+ ",  "+downloader.getLoadedBytePercent()+ "%");
 									this.wait(ResourcesStorage.PROGRESS_DELAY);
 								} catch (InterruptedException e) {}
-								((ProgressAwareDownloadListener)listener).downloadedPercent(downloader.getLoadedBytePercent());
+								if(downloader.getFailReasonException() == null) ((ProgressAwareDownloadListener)listener).downloadedPercent(downloader.getLoadedBytePercent());
 							}
 						}
 					}

@@ -2,6 +2,7 @@ package cz.tellevia.audioguide.files;
 
 import android.util.Log;
 
+import cz.tellevia.audioguide.brno.AudioguideApp;
 import cz.tellevia.audioguide.brno.R;
 import cz.tellevia.audioguide.exc.RemoteDataException;
 import cz.tellevia.audioguide.exc.RemoteFileException;
@@ -50,7 +51,7 @@ public class XmlDownloader {
 
 	public static XmlVersionAndSizeBox getXmlVersionAndSize(String guideId) throws RemoteFileException {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://files.example/getxmlversion.aspx");
+		HttpPost httpPost = new HttpPost(AudioguideApp.FILES_URL + "getxmlversion.aspx");
 		XmlVersionAndSizeBox box = null;
 		httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("USERNAME", "PASSWORD"), "UTF-8", false));
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -2,6 +2,7 @@ package cz.tellevia.audioguide.nav;
 
 import android.util.Log;
 
+import cz.tellevia.audioguide.brno.AudioguideApp;
 import cz.tellevia.audioguide.brno.R;
 import cz.tellevia.audioguide.exc.RoadNotFoundException;
 
@@ -274,7 +275,7 @@ public class RoadProvider
     private static String getUrl(double fromLat, double fromLon, double toLat, double toLon, Mode mode)
     {
         final StringBuffer urlString = new StringBuffer();
-        final String jsonURL = "https://maps.google.com/maps/api/directions/json?";
+        final String jsonURL = AudioguideApp.DIRECTIONS_URL;
         urlString.append(jsonURL);
         urlString.append("&origin=");// from
         urlString.append(getLatString(fromLat));

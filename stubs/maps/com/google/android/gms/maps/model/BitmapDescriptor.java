@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps), which cannot be had
+ * here. Only the members the app calls; it keeps the state and the listeners the app gives it, where
+ * a test can reach them to play a user's taps, and draws no tiles.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/** A marker icon. */
+public class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
