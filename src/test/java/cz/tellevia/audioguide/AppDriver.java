@@ -10,15 +10,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import cz.tellevia.audioguide.app.MainActivity;
+import cz.tellevia.audioguide.app.PointInfoActivity;
+import cz.tellevia.audioguide.app.PointListActivity;
+import cz.tellevia.audioguide.app.StoresListActivity;
 import cz.tellevia.audioguide.app.SplashActivity;
 import cz.tellevia.audioguide.brno.AudioguideApp;
 import cz.tellevia.audioguide.brno.R;
@@ -35,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.ContentServer;
 
@@ -139,11 +148,8 @@ public final class AppDriver {
 
     public static void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            shadowOf(manager).setDefaultNetworkActive(true);
-        } else {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     public static void setLocation(double lat, double lon) {
@@ -187,6 +193,31 @@ public final class AppDriver {
         draw(circles);
         float ring = AudioguideApp.getDimensionsInDp(105, main.getResources());
         tap(circles, circles.getWidth() / 2f, circles.getHeight() / 2f + (tour ? 0 : ring));
+    }
+
+    public static StoresListActivity openTour() throws Exception {
+        setOnline(false);
+        installDataFile("brno_tour_en.dda");
+        MainActivity main = openGuide();
+        tapCircle(main, true);
+        return startNext(main, StoresListActivity.class);
+    }
+
+    public static PointListActivity openSights() throws Exception {
+        StoresListActivity stores = openTour();
+        GridView grid = (GridView) stores.findViewById(R.id.centerGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return startNext(stores, PointListActivity.class);
+    }
+
+    public static PointInfoActivity openPoint(PointListActivity list, int position) {
+        ListView listView = (ListView) list.findViewById(R.id.poiListView);
+        listView.performItemClick(listView.getChildAt(position), position, position);
+        return startNext(list, PointInfoActivity.class);
+    }
+
+    public static boolean showsBitmap(ImageView view, int width) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
     }
 
     public static Object read(Object target, String fieldName) {

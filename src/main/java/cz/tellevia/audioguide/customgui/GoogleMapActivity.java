@@ -202,8 +202,8 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
     }
 
     private void initilizeMap() {
-        // onResume also calls this, so the check keeps setup from repeating once googleMap is
-        // assigned.
+        // onResume also calls this, so the checks keep setup from repeating once googleMap is
+        // assigned; the one below covers calls made before the first setup ran.
         if (googleMap == null) {
             Thread t = new Thread() {
 				@Override
@@ -214,6 +214,9 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (googleMap != null) {
+									return;
+								}
 								googleMap = ((MapFragment) getFragmentManager().findFragmentById(
 				                        R.id.map)).getMap();
 

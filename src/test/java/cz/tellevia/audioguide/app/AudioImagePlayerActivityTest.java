@@ -35,7 +35,7 @@ public class AudioImagePlayerActivityTest {
     @Before
     public void openPointAudio() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        PointInfoActivity info = GuideScreensTest.openPoint(GuideScreensTest.openSights(), 0);
+        PointInfoActivity info = openPoint(openSights(), 0);
         info.audioClick(info.findViewById(R.id.audioBtn));
         audioIntent = shadowOf(info).getNextStartedActivity();
     }

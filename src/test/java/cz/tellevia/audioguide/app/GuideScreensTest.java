@@ -32,31 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
 
-    static StoresListActivity openTour() throws Exception {
-        setOnline(false);
-        installDataFile("brno_tour_en.dda");
-        MainActivity main = openGuide();
-        tapCircle(main, true);
-        return startNext(main, StoresListActivity.class);
-    }
-
-    static PointListActivity openSights() throws Exception {
-        StoresListActivity stores = openTour();
-        GridView grid = (GridView) stores.findViewById(R.id.centerGridView);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        return startNext(stores, PointListActivity.class);
-    }
-
-    static PointInfoActivity openPoint(PointListActivity list, int position) {
-        ListView listView = (ListView) list.findViewById(R.id.poiListView);
-        listView.performItemClick(listView.getChildAt(position), position, position);
-        return startNext(list, PointInfoActivity.class);
-    }
-
-    static boolean showsBitmap(ImageView view, int width) {
-        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
-    }
-
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -40,5 +42,15 @@ public class BlobFileTest {
         assertEquals(4, loader.getScale());
         assertEquals(100, scaled.getWidth());
         assertNull(loader.GetBitmapFromBlob(blob, "absent.png", -1, -1, Bitmap.Config.RGB_565));
+    }
+
+    @Test
+    public void storageTellsItsFreeSpace() {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        ShadowStatFs.registerStats(dir, 1000, 500, 250);
+        Storage storage = new Storage(dir, "Phone");
+
+        assertEquals(250L * 4096, storage.getStorageFreeSpace());
+        assertEquals("1.02 MB", storage.getCapacity(RuntimeEnvironment.getApplication()));
     }
 }
