@@ -40,6 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,23 @@ public final class AppDriver {
         ContentServer server = new ContentServer(URI.create(AudioguideApp.FILES_URL).getPort(), CONTENT);
         server.start();
         return server;
+    }
+
+    /** The stand-in content server, running during each test. */
+    public static ExternalResource contentServer() {
+        return new ExternalResource() {
+            private ContentServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = startServer();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     public static void idle() {

@@ -21,29 +21,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stub.ContentServer;
 
 /** The online screens: the guides of guides.xml as a list and as a gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ListGuidesActivityTest {
 
-    private ContentServer server;
-
-    @Before
-    public void startContentServer() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stopContentServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource server = contentServer();
 
     private static ListView openList(ListGuidesActivity list) {
         ListView listView = (ListView) list.findViewById(R.id.guidesListView);

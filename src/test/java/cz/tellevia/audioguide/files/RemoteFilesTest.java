@@ -12,29 +12,18 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stub.ContentServer;
 
 /** The content server's answers as the app asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesTest {
 
-    private ContentServer server;
-
-    @Before
-    public void startContentServer() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stopContentServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource server = contentServer();
 
     @Test
     public void newestGuideVersionAndFileSizesComeFromTheServer() throws Exception {

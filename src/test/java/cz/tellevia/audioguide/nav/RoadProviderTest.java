@@ -1,6 +1,6 @@
 package cz.tellevia.audioguide.nav;
 
-import static cz.tellevia.audioguide.AppDriver.startServer;
+import static cz.tellevia.audioguide.AppDriver.contentServer;
 import static org.junit.Assert.*;
 
 import cz.tellevia.audioguide.exc.RoadNotFoundException;
@@ -10,30 +10,19 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stub.ContentServer;
 
 /** Routes from the directions service: walking when short, driving when long or not walkable. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadProviderTest {
 
     private static final double BRNO_LAT = 49.195, BRNO_LON = 16.6085;
-    private ContentServer server;
-
-    @Before
-    public void startDirections() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stopDirections() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource server = contentServer();
 
     @Test
     public void shortRouteIsWalkedAlongItsDecodedPolyline() throws Exception {
