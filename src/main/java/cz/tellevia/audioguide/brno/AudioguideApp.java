@@ -498,7 +498,9 @@ public class AudioguideApp extends Application {
 		final Runnable showDialog = new Runnable() {
 			@Override
 			public void run() {
-				dialog[0] = showPleaseWaitDialog(activity);
+				if (!activity.isFinishing()) {
+					dialog[0] = showPleaseWaitDialog(activity);
+				}
 			}
 		};
 		handler.postDelayed(showDialog, PLEASE_WAIT_DELAY);

@@ -139,6 +139,8 @@ public class GuideScreensTest {
         assertEquals("Astronomical clock", ((TextView) sub.findViewById(R.id.pointTitleTextView)).getText());
         assertTrue(loaded((WebView) sub.findViewById(R.id.infoTextView)).contains("Anyone may catch the marble."));
         assertEquals(View.VISIBLE, sub.findViewById(R.id.audioBtn).getVisibility());
+        assertEquals(1, ((android.widget.Gallery) sub.findViewById(R.id.guideImageGallery)).getAdapter().getCount());
+        assertTrue(sub.findViewById(R.id.textBtn).isEnabled());
         assertEquals(View.GONE, sub.findViewById(R.id.moreInfoBtn).getVisibility());
 
         sub.textClick(sub.findViewById(R.id.textBtn));

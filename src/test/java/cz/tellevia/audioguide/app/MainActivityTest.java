@@ -146,8 +146,9 @@ public class MainActivityTest {
 
     @Test
     public void noUpdateIsOfferedForTheSameVersionOrWithoutServer() throws Exception {
-        openGuide();
+        tapCircle(openGuide(), true);
         assertFalse(offered(updateQuestion()));
+        assertTrue(offered(app().getString(R.string.downloadAudioQuestion, 0, 0).substring(0, 30)));
 
         server = startServer();
         installDataFile("brno_vr_18.xml");

@@ -68,6 +68,7 @@ public class PointMapActivityTest {
     public void outdoorMapShowsThePointsWhereTheyLieAndOpensTheTappedOne() throws Exception {
         PointMapActivity map = openMap(openSights());
         TouchImageView view = (TouchImageView) map.findViewById(R.id.map);
+        assertEquals(400, view.getDrawable().getIntrinsicWidth());
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadow.extract(canvas);
