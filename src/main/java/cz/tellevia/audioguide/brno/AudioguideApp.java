@@ -190,9 +190,7 @@ public class AudioguideApp extends Application {
 	}
 
 	public String readPointText(String pointId, Guide guide, int storeOrder, String actionTypeTag, String localizationId) throws NoCachedirException {
-		PointSubPointTextHandler handler = new PointSubPointTextHandler(localizationId, actionTypeTag, storeOrder, pointId, null);
-		parse(guide, handler);
-		return handler.getData();
+		return readSubPointText(null, guide, pointId, actionTypeTag, storeOrder, localizationId);
 	}
 
 	public String readSubPointText(String subPointId, Guide guide, String pointId, String actionTypeTag, int storeOrder, String localizationId)
