@@ -437,7 +437,9 @@ public class AudioguideApp extends Application {
 		Location location = getLastLocation(manager);
 		if (location != null) {
 			for (T point : points) {
-				distances.put(point, distanceInKm(location, getDecimalLatLon(point.getLat()), getDecimalLatLon(point.getLon())));
+				if (point.isNavigable()) {
+					distances.put(point, distanceInKm(location, getDecimalLatLon(point.getLat()), getDecimalLatLon(point.getLon())));
+				}
 			}
 		}
 		return distances;

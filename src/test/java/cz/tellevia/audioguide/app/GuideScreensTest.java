@@ -78,6 +78,8 @@ public class GuideScreensTest {
         PointListActivity located = start(PointListActivity.class, list.getIntent());
         View locatedRow = ((ListView) located.findViewById(R.id.poiListView)).getChildAt(0);
         assertEquals("0.7 km", ((TextView) locatedRow.findViewById(R.id.poiDistance)).getText());
+        View notNavigable = ((ListView) located.findViewById(R.id.poiListView)).getChildAt(2);
+        assertEquals("", ((TextView) notNavigable.findViewById(R.id.poiDistance)).getText());
 
         PointInfoActivity info = openPoint(located, 1);
         assertEquals("Cathedral of St Peter and Paul", ((TextView) info.findViewById(R.id.pointTitleTextView)).getText());
@@ -129,11 +131,13 @@ public class GuideScreensTest {
 
     @Test
     public void subPointsOpenWithTheirOwnDataAndTexts() throws Exception {
+        setLocation(49.195, 16.6185);
         PointInfoActivity info = openPoint(openSights(), 0);
         ((LowerView) info.findViewById(R.id.lowerView)).getRightButton().performClick();
         SubPointListActivity subPoints = startNext(info, SubPointListActivity.class);
         ListView listView = (ListView) subPoints.findViewById(R.id.poiListView);
         assertEquals("House of the Four Fools", ((TextView) listView.getChildAt(1).findViewById(R.id.poiDescription)).getText());
+        assertEquals("", ((TextView) listView.getChildAt(1).findViewById(R.id.poiDistance)).getText());
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         SubPointInfoActivity sub = startNext(subPoints, SubPointInfoActivity.class);
         assertEquals("Astronomical clock", ((TextView) sub.findViewById(R.id.pointTitleTextView)).getText());
