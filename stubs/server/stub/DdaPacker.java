@@ -1,9 +1,9 @@
 /*
- * Stand-in tool for the content server's data files: packs the files of a folder into a guide data
+ * Stand-in tool for the content server's data files: packs the files of folders into a guide data
  * file (.dda) as the app reads it. A long header length, then per file an index record of 116
  * bytes (its name written as UTF and padded to 100 bytes, its offset, its size), then the files,
  * each encrypted on its own with the app's RC4 key (through the app's own Rc4InputStream).
- * Usage: DdaPacker <source folder> <target .dda>
+ * Usage: DdaPacker <source folder>... <target .dda>
  */
 package stub;
 
@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class DdaPacker {
 
@@ -24,10 +27,13 @@ public class DdaPacker {
     private static final int NAME_SIZE = 100;
 
     public static void main(String[] args) throws IOException {
-        File[] files = new File(args[0]).listFiles();
-        Arrays.sort(files);
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(args[1]));
-        long offset = 8 + (long) INDEX_SIZE * files.length;
+        List<File> files = new ArrayList<File>();
+        for (int i = 0; i < args.length - 1; i++) {
+            files.addAll(Arrays.asList(new File(args[i]).listFiles()));
+        }
+        Collections.sort(files);
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(args[args.length - 1]));
+        long offset = 8 + (long) INDEX_SIZE * files.size();
         out.writeLong(offset);
         for (File file : files) {
             ByteArrayOutputStream name = new ByteArrayOutputStream();

@@ -215,7 +215,7 @@ public final class AppDriver {
 
     public static StoresListActivity openTour() throws Exception {
         setOnline(false);
-        installDataFile("brno_tour_en.dda");
+        installDataFile("brno_tour_vr_1_en.dda");
         MainActivity main = openGuide();
         tapCircle(main, true);
         return startNext(main, StoresListActivity.class);

@@ -52,7 +52,7 @@ public class AudioImagePlayerActivityTest {
         settle(100);
         File[] temp = tempFiles(player);
         assertEquals(1, temp.length);
-        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "packed/brno_tour/p1.mp3").toPath()), Files.readAllBytes(temp[0].toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "packed/brno_tour_vr_1/p1.mp3").toPath()), Files.readAllBytes(temp[0].toPath()));
         MediaPlayer mediaPlayer = app().getMediaPlayer();
         assertEquals(DataSource.toDataSource(temp[0].getAbsolutePath()), shadowOf(mediaPlayer).getDataSource());
         assertTrue(mediaPlayer.isPlaying());

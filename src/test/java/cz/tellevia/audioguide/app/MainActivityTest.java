@@ -158,9 +158,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tourDataFileIsDownloadedThenItsStoresOpen() throws Exception {
+    public void newerTourDataFileIsDownloadedReplacingTheOlderThenItsStoresOpen() throws Exception {
         server = startServer();
         installDataFile("brno_vr_18.xml");
+        installDataFile("brno_tour_vr_1_en.dda");
+        installDataFile("brno_tour_vr_1_cs.dda");
+        installDataFile("brno_trips_vr_1_en.dda");
         MainActivity main = openGuide();
         tapCircle(main, true);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("0 MB of 0 MB"));
@@ -176,15 +179,18 @@ public class MainActivityTest {
         assertEquals(StoresListActivity.class.getName(), stores.getComponent().getClassName());
         ArrayList<Store> list = stores.getParcelableArrayListExtra(StoresListActivity.STORES_INTENT_KEY);
         assertEquals(4, list.size());
-        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "brno_tour_en.dda").toPath()),
-                Files.readAllBytes(guideFile("brno_tour_en.dda").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "brno_tour_vr_2_en.dda").toPath()),
+                Files.readAllBytes(guideFile("brno_tour_vr_2_en.dda").toPath()));
+        assertFalse(guideFile("brno_tour_vr_1_en.dda").exists());
+        assertTrue(guideFile("brno_tour_vr_1_cs.dda").isFile());
+        assertTrue(guideFile("brno_trips_vr_1_en.dda").isFile());
     }
 
     @Test
     public void partialTripsFileResumesThenTheOnlyStoreOpens() throws Exception {
         server = startServer();
         installDataFile("brno_vr_18.xml");
-        File partial = installDataFile("brno_trips_en.dda");
+        File partial = installDataFile("brno_trips_vr_1_en.dda");
         RandomAccessFile raf = new RandomAccessFile(partial, "rw");
         raf.setLength(5000);
         raf.close();
@@ -196,7 +202,7 @@ public class MainActivityTest {
         Intent points = shadowOf(main).getNextStartedActivity();
         assertEquals(PointListActivity.class.getName(), points.getComponent().getClassName());
         assertEquals(2, points.getParcelableArrayListExtra(AbstractPointListActivity.POINTS_INTENT_KEY).size());
-        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "brno_trips_en.dda").toPath()), Files.readAllBytes(partial.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "brno_trips_vr_1_en.dda").toPath()), Files.readAllBytes(partial.toPath()));
     }
 
     @Test

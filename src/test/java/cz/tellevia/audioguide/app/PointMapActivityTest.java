@@ -101,7 +101,7 @@ public class PointMapActivityTest {
     @Test
     public void planMapPlacesPointsByTheirHitRectangles() throws Exception {
         setOnline(false);
-        installDataFile("brno_trips_en.dda");
+        installDataFile("brno_trips_vr_1_en.dda");
         MainActivity main = openGuide();
         tapCircle(main, false);
         PointMapActivity map = openMap(startNext(main, PointListActivity.class));

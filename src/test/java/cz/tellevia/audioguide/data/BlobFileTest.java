@@ -32,7 +32,7 @@ public class BlobFileTest {
 
     @Test
     public void imagesAreFoundByNameIgnoringCaseAndScaledToFit() throws Exception {
-        String blob = new File(CONTENT, "brno_tour_cs.dda").getPath();
+        String blob = new File(CONTENT, "brno_tour_vr_1_cs.dda").getPath();
         OfflineMapLoader loader = new OfflineMapLoader();
 
         Bitmap image = loader.GetBitmapFromBlob(blob, "P1A.png", -1, -1, Bitmap.Config.RGB_565);

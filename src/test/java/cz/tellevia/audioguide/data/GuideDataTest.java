@@ -111,8 +111,8 @@ public class GuideDataTest {
         assertEquals(2, data.getDataLocalizations().size());
         DataLocalization english = data.getDataLocalizations().get(1);
         assertEquals("English", english.getLanguageName());
-        assertEquals("brno_tour", english.getTour().getId());
-        assertEquals(Long.valueOf(70705), english.getTour().getFileSize());
+        assertEquals("brno_tour_vr_1", english.getTour().getId());
+        assertEquals(Long.valueOf(62113), english.getTour().getFileSize());
         assertEquals(4, english.getTour().getStores().size());
         assertEquals("muzeum", english.getTour().getStores().get(1).getType());
         assertEquals("indoor", english.getTrips().getType());

@@ -31,7 +31,7 @@ public class RemoteFilesTest {
         assertEquals(18, box.getVersion());
         assertEquals(new File(CONTENT, "brno_vr_18.xml").length(), box.getSize());
 
-        assertEquals(Long.valueOf(70705), BlobSizeDownloader.getFileSize("brno_tour_cs.dda"));
+        assertEquals(Long.valueOf(70705), BlobSizeDownloader.getFileSize("brno_tour_vr_2_cs.dda"));
         try {
             BlobSizeDownloader.getFileSize("unknown.dda");
             fail("The size of an unknown file");
