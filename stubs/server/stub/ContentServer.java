@@ -8,9 +8,10 @@
  *   file from that offset
  * - getfilesize.aspx reqFile=<name>: the file's size
  * - maps/api/directions/json?origin=<lat>N,<lon>E&destination=...&mode=walking|driving: a straight
- *   route between the two places, with its great-circle length; walks are found up to 50 km,
- *   drives up to 1000 km, longer ones have no route.
- * Unknown files answer 404. Files go out at about 200 KB/s, as over a mobile network, so that a
+ *   route between the two places, with its great-circle length (in metres below a kilometre, as
+ *   "850 m"); walks are found up to 50 km, drives up to 1000 km, longer ones have no route.
+ * Unknown files answer 404 with an empty body. The last Authorization header of a form request is
+ * kept for the tests. Files go out at about 200 KB/s, as over a mobile network, so that a
  * download takes a while.
  */
 package stub;
@@ -45,6 +46,7 @@ public class ContentServer {
 
     private final File folder;
     private final HttpServer server;
+    private volatile String lastAuthorization;
 
     public ContentServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -85,6 +87,11 @@ public class ContentServer {
 
     public void start() {
         server.start();
+    }
+
+    /** The Authorization header of the last form request, or null when it had none. */
+    public String lastAuthorization() {
+        return lastAuthorization;
     }
 
     public void stop() {
@@ -132,7 +139,7 @@ public class ContentServer {
         }
         String polyline = encodePolyline(new double[][] { origin, destination });
         return "{\"status\":\"OK\",\"routes\":[{\"overview_polyline\":{\"points\":\"" + polyline.replace("\\", "\\\\")
-                + "\"},\"legs\":[{\"distance\":{\"text\":\"" + String.format(Locale.US, "%,.1f km", km) + "\",\"value\":"
+                + "\"},\"legs\":[{\"distance\":{\"text\":\"" + (km < 1 ? Math.round(km * 1000) + " m" : String.format(Locale.US, "%,.1f km", km)) + "\",\"value\":"
                 + Math.round(km * 1000) + "}}]}]}";
     }
 
@@ -175,7 +182,8 @@ public class ContentServer {
         result.append((char) (rest + 63));
     }
 
-    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+    private Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        lastAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
         InputStream body = exchange.getRequestBody();
         return parseForm(new String(body.readAllBytes(), StandardCharsets.UTF_8));
     }
@@ -235,10 +243,7 @@ public class ContentServer {
     }
 
     private static void sendNotFound(HttpExchange exchange) throws IOException {
-        byte[] bytes = "Not found".getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(404, bytes.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(bytes);
-        os.close();
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
     }
 }

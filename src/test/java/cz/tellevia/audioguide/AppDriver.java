@@ -35,6 +35,7 @@ import cz.tellevia.audioguide.customgui.MainActivityCirclesView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -68,20 +69,26 @@ public final class AppDriver {
     }
 
     /** The stand-in content server, running during each test. */
-    public static ExternalResource contentServer() {
-        return new ExternalResource() {
-            private ContentServer server;
+    public static ServerRule contentServer() {
+        return new ServerRule();
+    }
 
-            @Override
-            protected void before() throws Exception {
-                server = startServer();
-            }
+    public static final class ServerRule extends ExternalResource {
+        private ContentServer server;
 
-            @Override
-            protected void after() {
-                server.stop();
-            }
-        };
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public ContentServer server() {
+            return server;
+        }
     }
 
     public static void idle() {
@@ -186,6 +193,15 @@ public final class AppDriver {
         File target = new File(dir, name);
         Files.copy(new File(CONTENT, name).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return target;
+    }
+
+    /** The server's guide XML changed by the regex and replacement pairs, on disk as the newer version 19. */
+    public static void installChangedGuide(String... changes) throws Exception {
+        String xml = new String(Files.readAllBytes(new File(CONTENT, "brno_vr_18.xml").toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < changes.length; i += 2) {
+            xml = xml.replaceAll(changes[i], changes[i + 1]);
+        }
+        Files.write(installDataFile("brno_vr_18.xml").toPath().resolveSibling("brno_vr_19.xml"), xml.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The view drawn once at its size, as the screen would draw it. */

@@ -51,6 +51,7 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 	protected static final long HIDE_DELAY = 1500;
 	// key for telling on which reference was user ended when rotating activity
 	private static final String MEDIA_PLAYER_END_KEY = "playerend";
+	private static final String DO_PLAY_KEY = "doplay";
 
 	// images to be displayed at top of activity
 	private ArrayList<PointMedia> images;
@@ -124,6 +125,10 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 			// instead of replaying from the start.
 			playbackEnded = savedInstanceState
 					.getBoolean(MEDIA_PLAYER_END_KEY);
+		}
+		// a reference the user paused stays paused after a rotation
+		if (savedInstanceState != null) {
+			doPlay = savedInstanceState.getBoolean(DO_PLAY_KEY, true);
 		}
 
 		// init properties from the display manager
@@ -213,6 +218,7 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		// Written before super so the flag is in the bundle whatever the superclass saves.
 		outState.putBoolean(MEDIA_PLAYER_END_KEY, playbackEnded);
+		outState.putBoolean(DO_PLAY_KEY, doPlay);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -487,6 +493,7 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 
 	@Override
 	public void start() {
+		doPlay = true;
 		try {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.start();
@@ -499,8 +506,8 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 
 	@Override
 	public void pause() {
-		// Sets doPlay to true, not false, so a later onPrepared still starts playback.
-		doPlay = true;
+		// Cleared, so neither a later onPrepared nor a reattach starts the paused playback.
+		doPlay = false;
 		try {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.pause();

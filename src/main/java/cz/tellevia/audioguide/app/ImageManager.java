@@ -166,9 +166,11 @@ public class ImageManager {
 	 * Stops thread
 	 */
 	public void stopThread() {
-		// Throws a NullPointerException if no image was ever queued, because the thread is created
-		// lazily.
-		imageLoaderThread.interrupt();
+		// The thread is created lazily, and given up when the queue is empty, so there may be none.
+		Thread thread = imageLoaderThread;
+		if (thread != null) {
+			thread.interrupt();
+		}
 	}
 
 	/**
@@ -176,8 +178,10 @@ public class ImageManager {
 	 */
 	public void clearImageMap() {
 		stopThread();
-		imageMap.clear();
-		waitingImages.clear();
+		synchronized (imageQueue.imageRefs) {
+			imageMap.clear();
+			waitingImages.clear();
+		}
 	}
 
 	// Used to display bitmap in the UI thread
@@ -210,8 +214,8 @@ public class ImageManager {
 
 		// Removes old references for specified ImageView
 		public void clean(ImageView view) {
-			// Must be called holding the imageRefs lock: queueImage calls it before taking the
-			// lock, so a concurrent pop can make the iterator throw
+			// Must be called holding the imageRefs lock (displayImage holds it around queueImage),
+			// so that a concurrent pop cannot make the iterator throw
 			// ConcurrentModificationException.
 			for (Iterator<ImageManager.ImageRef> i = imageRefs.iterator(); i
 					.hasNext();) {
@@ -226,15 +230,25 @@ public class ImageManager {
 		@Override
 		public void run() {
 			try {
-				synchronized (imageQueue.imageRefs) {
-					// load images while there are any left in the queue
-					while (imageQueue.imageRefs.size() != 0) {
+				while (true) {
+					ImageManager.ImageRef imageToLoad;
+					synchronized (imageQueue.imageRefs) {
+						// load images while there are any left in the queue; with none, the
+						// thread is given up under the lock, so the next queued image starts a
+						// new one
+						if (imageQueue.imageRefs.size() == 0) {
+							imageLoaderThread = null;
+							break;
+						}
 						// create reference on image to load
-						ImageManager.ImageRef imageToLoad = (imageQueue.imageRefs)
+						imageToLoad = (imageQueue.imageRefs)
 								.pop();
-						Bitmap bmp = getBitmap(imageToLoad.fileName,
-								imageToLoad.folderPath);
+					}
+					// decoded without the lock, so displayImage does not wait for it
+					Bitmap bmp = getBitmap(imageToLoad.fileName,
+							imageToLoad.folderPath);
 
+					synchronized (imageQueue.imageRefs) {
 						// put the image into the cache of images
 						imageMap.put(imageToLoad.fileName,
 								new SoftReference<Bitmap>(bmp));

@@ -277,6 +277,7 @@ public class MainActivity extends Activity {
 			lowerPointsCountTextView.setText(Integer.toString(outerCounts.getPoints()));
 		} else {
 			cityCirclesWiew.setSurroundingsEnabled(false);
+			cityTripsCounts.setVisibility(View.GONE);
 		}
 
 		if (AudioguideApp.DIVIDED_CIRCLES) {
@@ -412,12 +413,27 @@ public class MainActivity extends Activity {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				String lang = menuItemsMap.get(item);
+				final String lang = menuItemsMap.get(item);
 				app.setPreferredDataLocalizationId(lang);
-				// Only the labels and counts area is rebuilt. innerCounts and outerCounts were
-				// computed for the previous localization and are not recounted here.
+				// Only the labels and counts area is rebuilt, with the counts of the chosen
+				// localization, counted off the UI thread as at the start.
 				localizationId = lang;
-				initView();
+				AudioguideApp.showPleaseWaitDialogIfNeeded(new Runnable() {
+
+					@Override
+					public void run() {
+						DataLocalization chosen = localizationsMap.get(lang);
+						innerCounts = countPoi(chosen.getTour().getStores(), app, "Tour");
+						outerCounts = chosen.getTrips() != null && !chosen.getTrips().getStores().isEmpty() ? countPoi(chosen.getTrips().getStores(), app, "Trips") : null;
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								initView();
+							}
+						});
+					}
+				}, MainActivity.this);
 				return true;
 			}
 		});
@@ -701,8 +717,8 @@ public class MainActivity extends Activity {
 		// file whose length equals the declared size launches at once. For example, a 20 MB
 		// declared size with 5 MB on disk leads to the download dialog with 15 MB remaining.
 		if (file == null || !file.exists()) {
-			// File was not downloaded
-			if (!downloadInProgress) {
+			// File was not downloaded; without a declared data file there is nothing to download
+			if (!downloadInProgress && normalFileName != null) {
 				askForFileDownload(selectedLocalization.getLanguageName(), stores, normalFileName, downloaded, normalFileSize, actionType);
 			}
 		} else if (file.length() == normalFileSize) {

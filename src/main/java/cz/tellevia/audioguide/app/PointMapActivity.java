@@ -150,6 +150,7 @@ public class PointMapActivity extends AbstractWeatherActivity
 		catch (Exception e)
 		{
 		  e.printStackTrace();
+		  AudioguideApp.showCannotBeLoadedDialog(this);
 		}
 		
 		offlineMap.setOnOffPointTapListenerListener(new OnOffPointTapListener() {

@@ -41,6 +41,13 @@ public class SplashActivity extends Activity {
         mHandler.sendMessageDelayed(msg, _splashTime);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (Back) drops the pending message, so no next screen opens after it.
+        mHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     /**
      * Leaves the splash activity (through a message on a handler) and starts the next one.
      *

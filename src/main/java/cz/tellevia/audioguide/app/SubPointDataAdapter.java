@@ -79,7 +79,10 @@ public class SubPointDataAdapter extends ArrayAdapter<SubPoint> {
         if (v == null) {
             v = mInflater.inflate(R.layout.datalistrow, null);
             holder = new ViewHolder();
-            holder.pointImage = (ImageView) v.findViewById(R.id.pointImage);
+            holder.pointImage = (ImageView) v.findViewById(R.id.poiImage);
+            holder.pointNrText = (TextView) v.findViewById(R.id.pointNrTextView);
+            holder.pointTitleText = (TextView) v.findViewById(R.id.poiDescription);
+            holder.pointText = (TextView) v.findViewById(R.id.pointText);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
@@ -88,8 +91,6 @@ public class SubPointDataAdapter extends ArrayAdapter<SubPoint> {
 
         if (item != null) {
 
-            // Only pointImage is assigned when the holder is created; the three text views are
-            // read here as they are.
             holder.pointNrText.setText(item.getId());
             holder.pointTitleText.setText(item.getTitle());
             holder.pointText.setMaxLines(4);
@@ -100,6 +101,9 @@ public class SubPointDataAdapter extends ArrayAdapter<SubPoint> {
                 // The file name is set as the image view's tag before the asynchronous load.
                 holder.pointImage.setTag(fileName);
                 imageManager.displayImage(fileName, folderPath, holder.pointImage);
+            } else {
+                // a recycled row shows no other sub-point's thumbnail
+                holder.pointImage.setImageDrawable(null);
             }
         }
         return v;

@@ -81,6 +81,9 @@ public class AudioguideApp extends Application {
 	public static final String FILES_URL = System.getProperty("audioguide.filesUrl", "http://files.example/");
 	public static final String EDITOR_URL = System.getProperty("audioguide.editorUrl", "http://editor.example/");
 	public static final String DIRECTIONS_URL = System.getProperty("audioguide.directionsUrl", "https://maps.google.com/maps/api/directions/json?");
+	/** The content server's account, a setting too; without a user no credentials are sent. */
+	public static final String SERVER_USER = System.getProperty("audioguide.serverUser");
+	public static final String SERVER_PASSWORD = System.getProperty("audioguide.serverPassword");
 
 	private static final String PREFERRED_LOCALIZATION_KEY = "preferredLocalization";
 	/** The guide XML that ships with the app, used until the guide's folder holds one. */

@@ -117,7 +117,7 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
                     try {
 						store = app.readStore(true, false, -1, guide,storeOrder, actionTypeTag, localizationId);
 					} catch (NoCachedirException e) {
-						// On failure store stays unset, yet initilizeMap still runs.
+						// On failure store stays unset, and initilizeMap then sets nothing up.
 						AudioguideApp.showDefaultNoCacheError(GoogleMapActivity.this);
 					}
                     runOnUiThread(new Runnable() {
@@ -159,7 +159,10 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
     }
 
     private void centerMap(boolean animate) {
-        // Fits all point bounds with 20 dp padding.
+        // Fits all point bounds with 20 dp padding; a store without points has none to fit.
+        if (minLat > maxLat) {
+            return;
+        }
         CameraUpdate u=CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon)), AudioguideApp.getDimensionsInDp(20, getResources()));
         if(animate) {
         	 googleMap.animateCamera(u);
@@ -173,7 +176,8 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 
     /**
      * Point coordinates are integers; the bounds are found in that form and converted to decimal
-     * degrees only at the end. With no points the min/max sentinels are converted unchanged.
+     * degrees only at the end. With no points the min/max sentinels are converted unchanged, and
+     * centerMap then leaves the camera alone.
      */
     private void countCenter(){
         ArrayList<PointData> points = store.getPoints();
@@ -203,7 +207,8 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 
     private void initilizeMap() {
         // onResume also calls this, so the checks keep setup from repeating once googleMap is
-        // assigned; the one below covers calls made before the first setup ran.
+        // assigned; the one below covers calls made before the first setup ran, or before the
+        // store was read.
         if (googleMap == null) {
             Thread t = new Thread() {
 				@Override
@@ -214,7 +219,7 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (googleMap != null) {
+								if (googleMap != null || store == null) {
 									return;
 								}
 								googleMap = ((MapFragment) getFragmentManager().findFragmentById(
@@ -234,11 +239,12 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 				                ViewTreeObserver vto = layout.getViewTreeObserver();
 
 				                // newLatLngBounds needs the map to have a size, so centring waits
-				                // for layout. The listener is never removed, so every later layout
-				                // pass re-centres without animation.
+				                // for layout. Only the first layout centres, so later ones keep
+				                // what the user chose.
 				                vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				                    @Override
 				                    public void onGlobalLayout() {
+				                        layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				                        centerMap(false);
 				                    }
 				                });
@@ -329,8 +335,9 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
             nrView.setTextColor(getResources().getColor(R.color.defaultYellowColor));
         }
 
-        // The dp sizes are passed straight as measure specs.
-        v.measure(AudioguideApp.getDimensionsInDp(33, getResources()), AudioguideApp.getDimensionsInDp(47, getResources()));
+        // The pin is measured at exactly its dp size.
+        v.measure(View.MeasureSpec.makeMeasureSpec(AudioguideApp.getDimensionsInDp(33, getResources()), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(AudioguideApp.getDimensionsInDp(47, getResources()), View.MeasureSpec.EXACTLY));
 
         Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 

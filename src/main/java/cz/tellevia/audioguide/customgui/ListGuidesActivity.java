@@ -229,11 +229,13 @@ public class ListGuidesActivity extends Activity
 	public void onFilterCancelClick(View view) {
 		imm.hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
 		// Clearing and re-adding all guides resets the adapter to the full list before the filter
-		// text is cleared.
-		for (Guide actGuide : guides) {
-			listGuidesDataAdapter.remove(actGuide);
+		// text is cleared; while the guides are still loading there is no list yet.
+		if (guides != null && listGuidesDataAdapter != null) {
+			for (Guide actGuide : guides) {
+				listGuidesDataAdapter.remove(actGuide);
+			}
+			listGuidesDataAdapter.addAll(guides);
 		}
-		listGuidesDataAdapter.addAll(guides);
 		filterBox.setVisibility(View.GONE);
 		// Setting empty text also fires afterTextChanged, which runs filterGuides over the full
 		// list again.

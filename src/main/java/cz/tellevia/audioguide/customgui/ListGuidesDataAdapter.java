@@ -226,8 +226,10 @@ public class ListGuidesDataAdapter extends ArrayAdapter<Guide>
       }
     });
     
-    // The image is loaded again on every bind; a callback that arrives late may set a bitmap on a
-    // view that has since been recycled for another guide.
+    // The image is loaded again on every bind; the view is cleared first and tagged with its
+    // guide, so neither the previous guide's photo nor a late callback for it shows here.
+    guideImage.setImageDrawable(null);
+    guideImage.setTag(guide);
     int imageHeight = AudioguideApp.getDimensionsInDp(120, resources); 
     int imageWidth = AudioguideApp.getDimensionsInDp(80, resources); 
     initImage(ResourcesStorage.getGuideMainPhotoName(guide), app, imageWidth, imageHeight, guideImage, guide);
@@ -438,6 +440,7 @@ public class ListGuidesDataAdapter extends ArrayAdapter<Guide>
                   downloadButton.setVisibility(View.GONE);
                   downloadThrobber.setVisibility(View.GONE);
                   downloadingGuide = null;
+                  downloadedGuides.put(guide, true);
                   // downloadingGuide is cleared first, or gotoClicked's checkDownloading would
                   // reject the launch.
                   gotoClicked(guideCopy);
@@ -471,6 +474,7 @@ public class ListGuidesDataAdapter extends ArrayAdapter<Guide>
               downloadButton.setVisibility(View.GONE);
               downloadThrobber.setVisibility(View.GONE);
               downloadingGuide = null;
+              downloadedGuides.put(guide, true);
               gotoClicked(guideCopy);
             }
           });
@@ -543,19 +547,19 @@ public class ListGuidesDataAdapter extends ArrayAdapter<Guide>
           // directly as pixel sizes; filter false favours speed over quality.
           bitmap = Bitmap.createScaledBitmap(bitmap, widthInDp, heightInDp, false);
         }
-        showImageInUiThread(bitmap, imageView);
+        showImageInUiThread(bitmap, imageView, guide);
       }
     });
   }
 
-  protected void showImageInUiThread(final Bitmap bitmap, final ImageView imageView)
+  protected void showImageInUiThread(final Bitmap bitmap, final ImageView imageView, final Guide guide)
   {
     parentActivity.runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        if (bitmap != null)
+        if (bitmap != null && guide.equals(imageView.getTag()))
         {
           imageView.setImageBitmap(bitmap);
           imageView.setVisibility(View.VISIBLE);

@@ -51,6 +51,8 @@ public class UpperGapView extends RelativeLayout {
         paint = new Paint();
         paint.setColor(color);
         paint.setStrokeWidth(2);
+        // a layout draws itself only when told to, or the line shows only over a background
+        setWillNotDraw(false);
     }
 
     @Override

@@ -2,7 +2,6 @@ package cz.tellevia.audioguide.customgui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -294,6 +293,10 @@ public class YellowInlineMediaController extends RelativeLayout {
 						public void run() {
 							if(!mediaPlayer.isPlaying()){
 								playbackStopped();
+								// only a playback that reached its end has ended; a pause has not
+								if (mediaPlayer.getCurrentPosition() >= mediaPlayer.getDuration()) {
+									mediaPlayer.onPlaybackEnded();
+								}
 							}
 							elapsedTimeLabel.setText(formatTime(mediaPlayer
 									.getCurrentPosition()));
@@ -312,15 +315,14 @@ public class YellowInlineMediaController extends RelativeLayout {
 					}
 				}
 			}
-
-			mediaPlayer.onPlaybackEnded();
 		}
 
 		private CharSequence formatTime(int milis) {
 			if (milis < 0) {
 				milis = 0;
 			}
-			CharSequence s = DateFormat.format("m:ss", milis);
+			// a duration, not a time of day, so no time zone shifts it
+			CharSequence s = String.format("%d:%02d", milis / 60000, milis / 1000 % 60);
 
 			return s;
 		}

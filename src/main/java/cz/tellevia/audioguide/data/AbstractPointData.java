@@ -154,6 +154,10 @@ public abstract class AbstractPointData implements Parcelable {
 		dest.writeInt(navigable ? 1 : 0);
 		dest.writeInt(lat);
 		dest.writeInt(lon);
+		dest.writeFloat(x1);
+		dest.writeFloat(y1);
+		dest.writeFloat(x2);
+		dest.writeFloat(y2);
 	}
 
 	protected void readFromParcel(Parcel in) {
@@ -168,6 +172,10 @@ public abstract class AbstractPointData implements Parcelable {
 		navigable = in.readInt() != 0;
 		lat = in.readInt();
 		lon = in.readInt();
+		x1 = in.readFloat();
+		y1 = in.readFloat();
+		x2 = in.readFloat();
+		y2 = in.readFloat();
 	}
 	
 	public PointF getHitRectCenter(){

@@ -34,7 +34,7 @@ public class BlobSizeDownloader {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(
 				AudioguideApp.EDITOR_URL + "getfilesize.aspx");
-		httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("USERNAME", "PASSWORD"), "UTF-8", false));
+		if (AudioguideApp.SERVER_USER != null) httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(AudioguideApp.SERVER_USER, AudioguideApp.SERVER_PASSWORD), "UTF-8", false));
 		BufferedReader reader = null;
 		try {
 

@@ -44,42 +44,47 @@ public class OfflineMapLoader {
 		try {
 			File blobFile = new File(blobFilePath);
 			RandomAccessFile raf = new RandomAccessFile(blobFile, "r");
-			// The first long is the header length, so index records are scanned only while the
-			// pointer is below it.
-			long headerSize = raf.readLong();
- 
 			Long fileStartPos = null;
 			long fileSize = 0;
+			try {
+				// The first long is the header length, so index records are scanned only while the
+				// pointer is below it.
+				long headerSize = raf.readLong();
 			
-			while (raf.getFilePointer() < headerSize) {
-				long indexStartPos = raf.getFilePointer();
-				String tmpFileName = raf.readUTF();
-				if (tmpFileName.equalsIgnoreCase(fileName)) {
-					// The offset and size sit at a fixed position after the name, not right after
-					// the UTF bytes that were read.
-					raf.seek(FileNameSize + indexStartPos);
-					fileStartPos = Long.valueOf(raf.readLong());
-					fileSize = raf.readLong();
-					break;
-				} else {
-					raf.seek(IndexSize + indexStartPos);
+				while (raf.getFilePointer() < headerSize) {
+					long indexStartPos = raf.getFilePointer();
+					String tmpFileName = raf.readUTF();
+					if (tmpFileName.equalsIgnoreCase(fileName)) {
+						// The offset and size sit at a fixed position after the name, not right after
+						// the UTF bytes that were read.
+						raf.seek(FileNameSize + indexStartPos);
+						fileStartPos = Long.valueOf(raf.readLong());
+						fileSize = raf.readLong();
+						break;
+					} else {
+						raf.seek(IndexSize + indexStartPos);
+					}
 				}
+			} finally {
+				raf.close();
 			}
-			
-			raf.close();
 			
 			// A null fileStartPos means no index record matched fileName; the match ignores case.
 			if (fileStartPos != null && fileSize > 0) {
 				InputStream is = new Rc4InputStream(blobFile, AudioguideApp.Mode.DECRYPT_MODE, fileSize);
-				is.skip(fileStartPos);
-				
-				is.mark((int)fileSize);
-				
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
-				// This first pass only reads the image bounds; the stream is then closed and
-				// reopened for the real decode.
-				bitmap = BitmapFactory.decodeStream(is, null, options);
+				try {
+					is.skip(fileStartPos);
+				
+					is.mark((int)fileSize);
+				
+					options.inJustDecodeBounds = true;
+					// This first pass only reads the image bounds; the stream is then closed and
+					// reopened for the real decode.
+					bitmap = BitmapFactory.decodeStream(is, null, options);
+				} finally {
+					is.close();
+				}
 				
 				int width = options.outWidth;
 				int height = options.outHeight;
@@ -93,8 +98,6 @@ public class OfflineMapLoader {
 						inSampleSize *= 2;
 					}
 				}
-				
-				is.close();
 				
 				if ((Runtime.getRuntime().maxMemory() - Debug.getNativeHeapAllocatedSize()) < 0) {
 					System.gc();
@@ -122,20 +125,22 @@ public class OfflineMapLoader {
 					// 50% free heap pro alokaci bitmapy
 					if (currentHeapSize - bitmapSizeInBytes > (currentHeapSize / 2.0f)) {
 						is = new Rc4InputStream(blobFile, AudioguideApp.Mode.DECRYPT_MODE, fileSize);
-						is.skip(fileStartPos);
+						try {
+							is.skip(fileStartPos);
 						
-						is.mark((int)fileSize);
+							is.mark((int)fileSize);
 						
-						BitmapFactory.Options options1 = new BitmapFactory.Options();
-		 				options1.inJustDecodeBounds = false;
-		 				options1.inSampleSize = inSampleSize;
-		 				options1.inPreferredConfig = rgbType;
+							BitmapFactory.Options options1 = new BitmapFactory.Options();
+			 				options1.inJustDecodeBounds = false;
+			 				options1.inSampleSize = inSampleSize;
+			 				options1.inPreferredConfig = rgbType;
 		 				
-						bitmap = BitmapFactory.decodeStream(is, null, options1);
+							bitmap = BitmapFactory.decodeStream(is, null, options1);
 						
-						this.scale = options1.inSampleSize;
-						
-						is.close();
+							this.scale = options1.inSampleSize;
+						} finally {
+							is.close();
+						}
 					} else {
 						bitmap = null;
 					}

@@ -214,7 +214,7 @@ public class PointHandler extends DefaultHandler  {
 		
 		if (localName.equals("Text") && this.inPoint && !this.inSubPoint) {
 			this.inPointText = false;
-			if (this.pointText.length() > 0) {
+			if (this.pointText.trim().length() > 0) {
 				// Only a single space is stored, which marks that the point has text without
 				// keeping it.
 				this.point.setText(" ");
@@ -222,7 +222,7 @@ public class PointHandler extends DefaultHandler  {
 		}
 		if (localName.equals("Info") && this.inPoint && !this.inSubPoint) {
 			this.inInfo = false;
-			this.point.setInfo(this.infoText);
+			this.point.setInfo(this.infoText.trim());
 		}
 		if (localName.equals("Images") && this.inPoint && !this.inSubPoint) {
 			this.inImages = false;
@@ -239,6 +239,7 @@ public class PointHandler extends DefaultHandler  {
 		
 		if (localName.equals("Text") && this.inSubPoint) {
 			this.inSubPointText = false;
+			this.subPointText = this.subPointText.trim();
 			
 			// For example, charsToRead 50 on 30 characters of text keeps all 30, so substring
 			// never goes past the end.
@@ -255,7 +256,7 @@ public class PointHandler extends DefaultHandler  {
 		}
 		if (localName.equals("Info") && this.inSubPoint) {
 			this.inSubPointInfoText = false;
-			this.subPoint.setInfo(this.subPointInfoText);
+			this.subPoint.setInfo(this.subPointInfoText.trim());
 		}
 		if (localName.equals("Images") && this.inSubPoint) {
 			this.inSubPointImages = false;
@@ -269,9 +270,8 @@ public class PointHandler extends DefaultHandler  {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		String chars = new String(ch, start, length);
-		// Each chunk is trimmed and appended without a separator, so whitespace between chunks,
-		// and across line breaks, is lost.
-		chars = chars.trim();
+		// Chunks are appended as they come, so the spaces between them stay; each text is trimmed
+		// as a whole at its end tag.
 		if (this.inPointText && this.inPoint && !this.inSubPoint && chars.length() > 0) {
 			this.pointText += chars;
 		}

@@ -61,7 +61,7 @@ public class PointOverlay extends Overlay {
 	private void drawRegularPoint(MapView mv, Canvas canvas, AbstractPointData point) {
 		Point pt = mv.getProjection().toPixels(new GeoPoint(point.getLat(), point.getLon()), null);
 		// The margins leave room for circles and labels that sit partly off the edge of the map.
-		if (pt.x > -90 && pt.x < mapWidth && pt.y > -50 && pt.y < mapHeight + 50) {
+		if (pt.x > -90 && pt.x < mapWidth + 90 && pt.y > -50 && pt.y < mapHeight + 50) {
 			float circleRadius = 20.0f;
 			
 			Resources res = mv.getContext().getResources();

@@ -143,18 +143,17 @@ public class PointSubPointTextHandler extends DefaultHandler {
 		// characters collected so far.
 		if (localName.equals("Text") && this.inPoint && !this.inSubPoint && subPointId == null) {
 			this.inPointText = false;
-			this.text = this.pointText;
+			this.text = this.pointText.trim();
 		}
 		
 		if (localName.equals("Text") && this.inSubPoint && this.subPointId != null) {
 			this.inSubPointText = false;
-			this.text = this.subPointText;
+			this.text = this.subPointText.trim();
 		}
 	}
 
 	public void characters(char[] ch, int start, int length) {
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		
 		if (this.inPointText && subPointId == null && chars.length() > 0) {
 			this.pointText += chars;

@@ -30,7 +30,7 @@ public class Rc4InputStream extends FileInputStream {
 	public int read() throws IOException {
 		int result;
 		alreadyRead++;
-		if (alreadyRead >= maxSize) {
+		if (alreadyRead > maxSize) {
 			result = -1;
 		} else {
 			result = super.read();
@@ -56,13 +56,13 @@ public class Rc4InputStream extends FileInputStream {
 			result = -1;
 		} else {
 			final byte[] inBuff = new byte[buffer.length];
-			result = super.read(inBuff, offset, len);
+			result = super.read(inBuff, offset, (int) Math.min(len, maxSize - alreadyRead));
 			switch (mode) {
 			case DECRYPT_MODE:
-				cipher.decrypt(inBuff, offset, buffer, offset, len);
+				cipher.decrypt(inBuff, offset, buffer, offset, result);
 				break;
 			case ENCRYPT_MODE:
-				cipher.encrypt(inBuff, offset, buffer, offset, len);
+				cipher.encrypt(inBuff, offset, buffer, offset, result);
 				break;
 			default:
 				// nothing

@@ -154,6 +154,7 @@ public class StoreHandler extends DefaultHandler {
 		}
 		if (localName.equals("Text") && inPoint && !inSubPoint && readTexts) {
 			inText = false;
+			text = text.trim();
 			int localCharsToRead = charsToRead;
 			if (charsToRead > 0) {
 				if (charsToRead > text.length()) {
@@ -172,7 +173,6 @@ public class StoreHandler extends DefaultHandler {
 	@Override
 	public void characters(final char[] ch, final int start, final int length) {
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		if (inText && inPoint && !inSubPoint && chars.length() > 0) {
 			text += chars;
 		}

@@ -39,7 +39,9 @@ public class AsyncFileDownloader extends AsyncTask<Void, Void, AsyncFileDownload
 	
 	private AudioguideApp.AsyncCallback listener = null;
 	
-	private Long totalByte=0L;
+	// the total is unknown (0) until the server answers
+	private long totalByte=0L;
+	private final Object totalByteLock = new Object();
 	
 	public static enum DownloadState {IN_PROGRESS, FAILED, SUCCESS}
 
@@ -75,8 +77,8 @@ public class AsyncFileDownloader extends AsyncTask<Void, Void, AsyncFileDownload
 		} finally {
 			try { close(); } catch (Exception e) {}
 		}
-		synchronized (totalByte) {
-			if(totalByte.longValue() != alreadyDownloaded) {
+		synchronized (totalByteLock) {
+			if(isCancelled() || totalByte > 0 && totalByte != alreadyDownloaded) {
 				failReasonException = new DownloadInterruptedException();
 			}
 		}
@@ -101,7 +103,7 @@ public class AsyncFileDownloader extends AsyncTask<Void, Void, AsyncFileDownload
 		httpClient = new DefaultHttpClient();
 
 		HttpPost httpPost = new HttpPost(urlStr);
-		httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("USERNAME", "PASSWORD"), "UTF-8", false));
+		if (AudioguideApp.SERVER_USER != null) httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(AudioguideApp.SERVER_USER, AudioguideApp.SERVER_PASSWORD), "UTF-8", false));
 
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("reqFile", serverSideFileName));
@@ -112,8 +114,8 @@ public class AsyncFileDownloader extends AsyncTask<Void, Void, AsyncFileDownload
 		HttpEntity responseEntity = httpResponse.getEntity();
 
 		if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) throw new IOException("Download failed: \"" + httpResponse.getStatusLine()+"\"");
-		synchronized (totalByte) {
-			totalByte = responseEntity.getContentLength()+alreadyDownloaded;
+		synchronized (totalByteLock) {
+			totalByte = responseEntity.getContentLength() < 0 ? 0 : responseEntity.getContentLength()+alreadyDownloaded;
 		}
 		
 		InputStream is = responseEntity.getContent();
@@ -124,14 +126,16 @@ public class AsyncFileDownloader extends AsyncTask<Void, Void, AsyncFileDownload
 	}
 
 	private void close() throws IOException {
-		fos.flush();
-		fos.close();
+		if(fos != null) {
+			fos.flush();
+			fos.close();
+		}
 		httpClient.getConnectionManager().shutdown();
-		bis.close();
+		if(bis != null) bis.close();
 	}
 
 	public float getLoadedBytePercent() {
-		synchronized (totalByte) {
+		synchronized (totalByteLock) {
 			return totalByte<=0?0:(float)(100*alreadyDownloaded)/totalByte;
 		}
 	}

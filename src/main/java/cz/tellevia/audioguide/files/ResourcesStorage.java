@@ -34,7 +34,7 @@ public class ResourcesStorage {
 	private static final String GUIDES_FILES_DIR = "guides";
 	
 	private static final String XML_REGEX  = "%guide_id%" + "_vr_(\\d+).xml";
-	private static final String BLOB_REGEX = "%guide_id%" + "_%action_type%_vr_([^_])_%lang_id%.dda";
+	private static final String BLOB_REGEX = "%guide_id%" + "_%action_type%_vr_([^_]+)_%lang_id%.dda";
 
 
 	protected static final long PROGRESS_DELAY = 100;
@@ -61,9 +61,10 @@ public class ResourcesStorage {
 		final Map<String, Exception> causes = new HashMap<String, Exception>();
 		for (String actImageName : imageNames) {
 			NameAwareDownloadListener internalListener = new NameAwareDownloadListener(actImageName) {
-				@Override public void onDownloadFinished(File file) {clonedImageNames.remove(getName()); checkFinish();}
-				@Override public void onDownloadFailed(Exception ex) {causes.put(getName(),ex);clonedImageNames.remove(getName());checkFinish();}
-				@Override public void onAlreadyDownloaded(File file) {clonedImageNames.remove(getName());checkFinish();}
+				// Downloads finish on worker threads and cached images on this one, so each takes the lock
+				@Override public void onDownloadFinished(File file) {synchronized (causes) {clonedImageNames.remove(getName()); checkFinish();}}
+				@Override public void onDownloadFailed(Exception ex) {synchronized (causes) {causes.put(getName(),ex);clonedImageNames.remove(getName());checkFinish();}}
+				@Override public void onAlreadyDownloaded(File file) {synchronized (causes) {clonedImageNames.remove(getName());checkFinish();}}
 				protected void checkFinish() {
 					if(clonedImageNames.isEmpty()) {
 						if(causes.isEmpty()) listener.onAllDownloaded(); 
@@ -104,7 +105,7 @@ public class ResourcesStorage {
 			String targetPath = targetPathDir + File.separator + fileName;
 			final File[] targetTempFile = new File[1];
 			targetTempFile[0] = null;
-			try {targetTempFile[0] = File.createTempFile("audioguidexml", "tmp");} catch (IOException ex) {throw new RuntimeException("Error creating temp file",ex);}
+			if(returnCompleteFilesOnly) try {targetTempFile[0] = File.createTempFile("audioguidexml", "tmp");} catch (IOException ex) {throw new RuntimeException("Error creating temp file",ex);}
 			final File targetFile = new File(targetPath);
 			final File targetPathFile = new File(targetPathDir); 
 			if(!targetPathFile.exists()) targetPathFile.mkdirs();
@@ -125,6 +126,7 @@ public class ResourcesStorage {
 					} else if (!(downloader.getFailReasonException() instanceof DownloadInterruptedException)) {
 						listener.onDownloadFailed(downloader.getFailReasonException());
 					}
+					if(targetTempFile[0] != null) targetTempFile[0].delete();
 				}
 			};
 			downloader.setListener(downloaderListener);
@@ -284,7 +286,7 @@ public class ResourcesStorage {
 			targetTempFile.delete();
 		} finally {
 			if(is!=null) try { is.close(); } catch (IOException e) {}
-			if(os!=null) try { os.close(); } catch (IOException e) {}
+			if(os!=null) os.close();
 		}
 	}
 

@@ -53,7 +53,7 @@ public class XmlDownloader {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(AudioguideApp.FILES_URL + "getxmlversion.aspx");
 		XmlVersionAndSizeBox box = null;
-		httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("USERNAME", "PASSWORD"), "UTF-8", false));
+		if (AudioguideApp.SERVER_USER != null) httpPost.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(AudioguideApp.SERVER_USER, AudioguideApp.SERVER_PASSWORD), "UTF-8", false));
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("reqXml", guideId));
 		BufferedReader reader = null;
@@ -63,6 +63,7 @@ public class XmlDownloader {
 			reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			String line;
 			line = reader.readLine();
+			if (line == null) throw new IOException("Empty answer");
 			String[] data = line.trim().split(";");
 			if(data.length!=2) throw new RemoteDataException();
 			int latestVersionNumber = Integer.parseInt(data[0].trim());
@@ -73,7 +74,7 @@ public class XmlDownloader {
 			RemoteFileException ex = new RemoteFileException(R.string.remoteDataException);
 			ACRA.getErrorReporter().handleSilentException(ex);
 			throw ex;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Log.e(LOG_TAG, "Error getting XML version and size", e);
 			RemoteFileException ex = new RemoteFileException(R.string.remoteDataException);
 			ACRA.getErrorReporter().handleSilentException(ex);

@@ -69,9 +69,8 @@ public class RoadProvider
         {
             result = getRoute(fromLat, fromLon, toLat, toLon, Mode.WALKING, distanceAndModeOnly);
             String distanceString = result.getDistance();
-            // Strips thousands separators and the " km" suffix, so "1,234 km" parses to 1234. A
-            // text in any other unit reaches parseDouble unchanged, and its NumberFormatException
-            // is not caught here.
+            // Strips thousands separators and the " km" suffix, so "1,234 km" parses to 1234. Below
+            // a kilometre the service gives metres, such as "850 m", and that walk is kept.
             if(distanceString.contains(","))
             {
                 distanceString = distanceString.replaceAll(",", "");
@@ -79,6 +78,10 @@ public class RoadProvider
             if(distanceString.endsWith("km"))
             {
                 distanceString = distanceString.replaceAll(" km", "");
+            }
+            else
+            {
+                return result;
             }
 
             double distance = Double.parseDouble(distanceString);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import cz.tellevia.audioguide.brno.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,18 @@ public class AudioImagePlayerActivityTest {
         controller.pause().stop().destroy();
         assertFalse(temp[0].exists());
         assertTrue(app().isPlayerReleased());
+    }
+
+    @Test
+    public void aCallWhileTheAudioIsPreparedKeepsItPaused() {
+        ShadowStatFs.registerStats(app().getFilesDir(), 1000, 1000, 1000);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        AudioImagePlayerActivity player = Robolectric.buildActivity(AudioImagePlayerActivity.class, audioIntent).setup().get();
+        TelephonyManager telephony = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "123456789");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertFalse(app().getMediaPlayer().isPlaying());
     }
 
     @Test

@@ -138,6 +138,10 @@ public class GuideScreensTest {
         ListView listView = (ListView) subPoints.findViewById(R.id.poiListView);
         assertEquals("House of the Four Fools", ((TextView) listView.getChildAt(1).findViewById(R.id.poiDescription)).getText());
         assertEquals("", ((TextView) listView.getChildAt(1).findViewById(R.id.poiDistance)).getText());
+        ArrayList<SubPoint> items = subPoints.getIntent().getParcelableArrayListExtra(AbstractPointListActivity.POINTS_INTENT_KEY);
+        View row = new SubPointDataAdapter(subPoints, R.layout.datalistrow, items).getView(1, null, listView);
+        assertEquals("1b", ((TextView) row.findViewById(R.id.pointNrTextView)).getText().toString());
+        assertEquals("House of the Four Fools", ((TextView) row.findViewById(R.id.poiDescription)).getText().toString());
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         SubPointInfoActivity sub = startNext(subPoints, SubPointInfoActivity.class);
         assertEquals("Astronomical clock", ((TextView) sub.findViewById(R.id.pointTitleTextView)).getText());
@@ -164,6 +168,8 @@ public class GuideScreensTest {
 
     @Test
     public void thumbnailsOpenFullScreenAndBackReturnsToThem() throws Exception {
+        // emptying a manager that never loaded an image
+        new ImageManager(R.drawable.cislovani_grey).clearImageMap();
         PointInfoActivity info = openPoint(openSights(), 0);
         info.thumbnailsClick(null);
         PointGalleryThumbnailActivity thumbnails = startNext(info, PointGalleryThumbnailActivity.class);

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MenuItem;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
+import android.view.View;
 import android.widget.TextView;
 
 import cz.tellevia.audioguide.brno.R;
 import cz.tellevia.audioguide.customgui.LowerView;
+import cz.tellevia.audioguide.customgui.UpperGapView;
 import cz.tellevia.audioguide.customgui.UpperGuideNameView;
 import cz.tellevia.audioguide.data.Store;
 
@@ -26,7 +31,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stub.ContentServer;
@@ -99,6 +106,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void topStripDrawsItsBottomLineAlsoWithoutABackground() {
+        FrameLayout parent = new FrameLayout(app());
+        parent.addView(new UpperGapView(app()), 100, 20);
+        parent.layout(0, 0, 100, 20);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888));
+        parent.draw(canvas);
+        assertEquals(1, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getLinePaintHistoryCount());
+    }
+
+    @Test
     public void choosingAnotherLanguageRelabelsTheCirclesAndIsRemembered() {
         setOnline(false);
         MainActivity main = openGuide();
@@ -112,9 +129,28 @@ public class MainActivityTest {
         }
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(czech);
 
-        assertEquals("Prohlídka města", label(main, "cityLabelText"));
+        waitFor("the Czech labels", () -> "Prohlídka města".equals(label(main, "cityLabelText")));
         assertEquals("Výlety", label(main, "surroundingsLabelText"));
         assertEquals("Prohlídka města", label(openGuide(), "cityLabelText"));
+    }
+
+    @Test
+    public void languagesWithOtherPartsAreRecountedAndTripsWithoutDataFileOpenNothing() throws Exception {
+        // Czech has no trips; the English trips declare no data file
+        installChangedGuide("(?s)(<DataLocalization id=\"cs\".*?)<Trips .*?</Trips>", "$1", " fileSize=\"15892\"", "");
+        setOnline(false);
+        app().setPreferredDataLocalizationId("cs");
+        MainActivity main = openGuide();
+        assertEquals(View.GONE, main.findViewById(R.id.cityTripsCounts).getVisibility());
+        ((LowerView) main.findViewById(R.id.lowerView)).getRightButton().performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        waitFor("the English trips", () -> counts(main, R.id.cityTripsCounts).equals("2/3/1"));
+
+        ShadowAlertDialog.reset();
+        tapCircle(main, false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -15,8 +17,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import cz.tellevia.audioguide.app.AbstractPointInfoActivity;
+import cz.tellevia.audioguide.app.MainActivity;
 import cz.tellevia.audioguide.app.PointInfoActivity;
 import cz.tellevia.audioguide.app.PointListActivity;
+import cz.tellevia.audioguide.app.StoresListActivity;
 import cz.tellevia.audioguide.brno.R;
 
 import java.util.List;
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The online map of a store's navigable points. */
@@ -77,6 +83,34 @@ public class GoogleMapActivityTest {
 
         map.clickInfoWindow(markers.get(0));
         assertEquals("1", startNext(activity, PointInfoActivity.class).getIntent().getStringExtra(AbstractPointInfoActivity.POINT_ID_KEY));
+    }
+
+    @Test
+    public void aStoreWithoutPointsOrWithoutStorageSetsUpNoMap() throws Exception {
+        installChangedGuide("(?s)(title=\"Entertainment\".*?<Points>).*?(</Points>)", "$1$2");
+        installDataFile("brno_tour_vr_2_en.dda");
+        setOnline(false);
+        MainActivity main = openGuide();
+        tapCircle(main, true);
+        StoresListActivity stores = startNext(main, StoresListActivity.class);
+        GridView grid = (GridView) stores.findViewById(R.id.centerGridView);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        setOnline(true);
+        PointListActivity list = start(PointListActivity.class, startNext(stores, PointListActivity.class).getIntent());
+        ((LowerView) list.findViewById(R.id.lowerView)).getMiddleButton().performClick();
+        GoogleMapActivity empty = startNext(list, GoogleMapActivity.class);
+        waitFor("the map", () -> empty.findViewById(R.id.mapSurroundingLayout).getVisibility() == View.VISIBLE);
+        GoogleMap emptyMap = ((MapFragment) empty.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertTrue(emptyMap.getMarkers().isEmpty());
+        assertNull(emptyMap.getCameraUpdate());
+
+        ShadowAlertDialog.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        GoogleMapActivity unreadable = start(GoogleMapActivity.class, activity.getIntent());
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.noCacheError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        settle(300);
+        assertEquals(View.GONE, unreadable.findViewById(R.id.mapSurroundingLayout).getVisibility());
     }
 
     @Test

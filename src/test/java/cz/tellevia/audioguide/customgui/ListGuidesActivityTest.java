@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,9 +112,33 @@ public class ListGuidesActivityTest {
         download.performClick();
 
         Guide opened = openedGuide(list);
+        // the row, bound again, offers to open it
+        View rebound = listView.getAdapter().getView(2, null, listView);
+        assertEquals(View.VISIBLE, rebound.findViewById(R.id.guideGotoButton).getVisibility());
+        assertEquals(View.GONE, rebound.findViewById(R.id.guideDownloadButton).getVisibility());
         assertEquals("olomouc", opened.getId());
         assertEquals(5, opened.getLastDataVersion());
         assertTrue(new File(app().getExternalFilesDir(null), "TelleviaAudioguide/olomouc/olomouc_vr_5.xml").isFile());
+    }
+
+    @Test
+    public void filterCancelsBeforeTheGuidesAreLoadedAndRowsShowOnlyTheirOwnPhoto() {
+        setOnline(false);
+        ListGuidesActivity offline = start(ListGuidesActivity.class, new Intent());
+        ((LowerView) offline.findViewById(R.id.lowerView)).getRightButton().performClick();
+        offline.onFilterCancelClick(null);
+        assertEquals(View.GONE, offline.findViewById(R.id.filterEditBox).getVisibility());
+
+        setOnline(true);
+        ArrayList<Guide> guides = new ArrayList<Guide>(List.of(new Guide("Brno", 49.195f, 16.6085f, "brno", "Brno", ""),
+                new Guide("Prague", 50.087f, 14.421f, "prague", "Prague", "")));
+        ListView listView = openList(start(ListGuidesActivity.class, new Intent().putExtra(ListGuidesActivity.GUIDES_INTENT_KEY, guides)));
+        ImageView photo = (ImageView) listView.getChildAt(0).findViewById(R.id.guideImageView);
+        waitFor("the photo", () -> photo.getDrawable() != null);
+        // the row of Brno reused for Prague, whose photo the server does not have
+        listView.getAdapter().getView(1, listView.getChildAt(0), listView);
+        settle(300);
+        assertNull(photo.getDrawable());
     }
 
     @Test

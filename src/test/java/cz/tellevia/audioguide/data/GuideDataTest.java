@@ -26,7 +26,7 @@ public class GuideDataTest {
             + "<Store order='1' title='Other store'><Points><Point id='1' title='Wrong' lat='1' lon='1'/></Points></Store>"
             + "<Store order='2' title='Store two' type='muzeum' offlineMap='m.png' latMin='10' longMin='20' latMax='30' longMax='40'><Points>"
             + "<Point id='1' title='One' type='sight' lat='49000000' lon='16000000' navigate='FALSE' x1='1' y1='2' x2='3' y2='4' audioFile='a.mp3' thumbImg='t.png'>"
-            + "<Text>Point text</Text><Info>Point info</Info><Images><Image file='i1.png'/><Image file='i2.png'/></Images>"
+            + "<Text>Point &amp; text</Text><Info>Point &lt;b&gt;info</Info><Images><Image file='i1.png'/><Image file='i2.png'/></Images>"
             + "<SubPoint id='1a' title='Sub' audioFile='s.mp3'><Text>Sub point text</Text><Info>Sub info</Info>"
             + "<Images><Image file='s1.png'/></Images></SubPoint>"
             + "</Point>"
@@ -45,7 +45,7 @@ public class GuideDataTest {
 
     @Test
     public void storeHandlerReadsTheRequestedStoreWithPointsAndCutTexts() throws Exception {
-        StoreHandler handler = new StoreHandler("cs", "Tour", 2, true, true, 5);
+        StoreHandler handler = new StoreHandler("cs", "Tour", 2, true, true, 9);
         parse(handler);
         Store store = handler.getData();
 
@@ -56,7 +56,8 @@ public class GuideDataTest {
         assertEquals(2, store.getPoints().size());
         PointData one = store.getPoints().get(0);
         assertEquals("One", one.getTitle());
-        assertEquals("Point", one.getText());
+        // the parser gives the text in pieces around the entity; the spaces between them stay
+        assertEquals("Point & t", one.getText());
         assertFalse(one.isNavigable());
         assertEquals(2f, one.getHitRectCenter().x, 0);
         assertTrue(store.getPoints().get(1).isNavigable());
@@ -76,7 +77,7 @@ public class GuideDataTest {
         assertEquals("One", point.getTitle());
         assertEquals("a.mp3", point.getAudioFile());
         assertEquals(" ", point.getText());
-        assertEquals("Point info", point.getInfo());
+        assertEquals("Point <b>info", point.getInfo());
         assertEquals(2, point.getImages().size());
         SubPoint sub = point.getSubPoints().get(0);
         assertEquals("Sub", sub.getTitle());
@@ -94,7 +95,7 @@ public class GuideDataTest {
     public void textHandlerGivesThePointOrTheSubPointText() throws Exception {
         PointSubPointTextHandler pointText = new PointSubPointTextHandler("cs", "Tour", 2, "1", null);
         parse(pointText);
-        assertEquals("Point text", pointText.getData());
+        assertEquals("Point & text", pointText.getData());
 
         PointSubPointTextHandler subText = new PointSubPointTextHandler("cs", "Tour", 2, "1", "1a");
         parse(subText);

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,13 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 public class RemoteFilesTest {
 
     @Rule
-    public final ExternalResource server = contentServer();
+    public final ServerRule server = contentServer();
 
     @Test
     public void newestGuideVersionAndFileSizesComeFromTheServer() throws Exception {
         XmlDownloader.XmlVersionAndSizeBox box = XmlDownloader.getXmlVersionAndSize("brno");
         assertEquals(18, box.getVersion());
         assertEquals(new File(CONTENT, "brno_vr_18.xml").length(), box.getSize());
+        // no account is set, so none goes over the wire
+        assertNull(server.server().lastAuthorization());
 
         assertEquals(Long.valueOf(70705), BlobSizeDownloader.getFileSize("brno_tour_vr_2_cs.dda"));
         try {
@@ -37,6 +38,14 @@ public class RemoteFilesTest {
             fail("The size of an unknown file");
         } catch (RemoteFileException expected) {
             // the server has no such file
+        }
+        assertNull(server.server().lastAuthorization());
+
+        try {
+            XmlDownloader.getXmlVersionAndSize("prague");
+            fail("The version of a guide the server does not have");
+        } catch (RemoteFileException expected) {
+            // an empty answer
         }
     }
 

@@ -29,7 +29,8 @@ public class RoadProviderTest {
         Road road = RoadProvider.getRoute(BRNO_LAT, BRNO_LON, 49.1945, 16.5995);
 
         assertEquals(RoadProvider.Mode.WALKING, road.getMode());
-        assertEquals("0.7 km", road.getDistance());
+        // below a kilometre the service answers in metres
+        assertEquals("656 m", road.getDistance());
         assertEquals(2, road.getRoute().length);
         assertArrayEquals(new double[] { BRNO_LON, BRNO_LAT }, road.getRoute()[0], 1e-5);
         assertArrayEquals(new double[] { 16.5995, 49.1945 }, road.getRoute()[1], 1e-5);

@@ -5,12 +5,15 @@
  */
 package com.google.android.gms.maps.model;
 
-/** The rectangle between two corners. */
+/** The rectangle between two corners; the southern one may not lie north of the northern one. */
 public class LatLngBounds {
     public final LatLng southwest;
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (southwest.latitude > northeast.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
+        }
         this.southwest = southwest;
         this.northeast = northeast;
     }
