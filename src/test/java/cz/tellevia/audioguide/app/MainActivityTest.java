@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
-import android.view.View;
 import android.widget.TextView;
 
 import cz.tellevia.audioguide.brno.R;
