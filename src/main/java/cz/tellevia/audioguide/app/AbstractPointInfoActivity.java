@@ -183,8 +183,7 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
 	 * @return true if image load is successful, otherwise false
 	 */
 	private boolean loadImage() {
-		AudioguideApp dag = ((AudioguideApp) getApplicationContext());
-		String blobFileName = dag.getBlobFileName();
+		String blobFileName = app.getBlobFileName();
 		String fileName = pointData.getThumbImg();
 		
 		try {

@@ -30,7 +30,7 @@ public abstract class AbstractWeatherActivity extends Activity {
         overridePendingTransition(getInAnim(), onCreateOutAnim());
 
 		// Throws NullPointerException itself when the intent has no extras bundle at all.
-		guide = (Guide) getIntent().getExtras().getParcelable(GUIDE_INTENT_KEY);
+		guide = getIntent().getExtras().getParcelable(GUIDE_INTENT_KEY);
 
 		if (guide == null) {
 			throw new NullPointerException("Launching intent must contain \""

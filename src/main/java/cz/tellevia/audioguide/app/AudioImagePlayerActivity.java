@@ -445,7 +445,6 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 	private void releaseMediaPlayer() {
 
 		// Releasing goes through the app because the app owns the player, not this activity.
-		AudioguideApp app = (AudioguideApp) getApplicationContext();
 		app.releaseMediaPlayer();
 
 		// tell the controller that the playback has stopped (no controller

@@ -26,7 +26,7 @@ public class ImageManager {
 	// set of references to the image views which must be displayed
 	private final Set<ImageView> waitingImages = new HashSet<ImageView>();
 	// Queue with references to the images that should be loaded
-	private final ImageManager.ImageQueue imageQueue = new ImageManager.ImageQueue();
+	private final ImageQueue imageQueue = new ImageQueue();
 
 	// File name of the blob with the images
 	private String blobFileName;
@@ -97,7 +97,7 @@ public class ImageManager {
 		imageQueue.clean(imageView);
 
 		// create reference on the image
-		ImageManager.ImageRef p = new ImageManager.ImageRef(fileName,
+		ImageRef p = new ImageRef(fileName,
 				folderPath, imageView);
 
 		// add image reference into the stack
@@ -210,16 +210,16 @@ public class ImageManager {
 
 	// Stores list of images to load (LIFO)
 	private class ImageQueue {
-		private final Stack<ImageManager.ImageRef> imageRefs = new Stack<ImageManager.ImageRef>();
+		private final Stack<ImageRef> imageRefs = new Stack<ImageRef>();
 
 		// Removes old references for specified ImageView
 		public void clean(ImageView view) {
 			// Must be called holding the imageRefs lock (displayImage holds it around queueImage),
 			// so that a concurrent pop cannot make the iterator throw
 			// ConcurrentModificationException.
-			for (Iterator<ImageManager.ImageRef> i = imageRefs.iterator(); i
+			for (Iterator<ImageRef> i = imageRefs.iterator(); i
 					.hasNext();) {
-				if (((i.next()).imageView) == view)
+				if (i.next().imageView == view)
 					i.remove();
 			}
 		}
@@ -231,7 +231,7 @@ public class ImageManager {
 		public void run() {
 			try {
 				while (true) {
-					ImageManager.ImageRef imageToLoad;
+					ImageRef imageToLoad;
 					synchronized (imageQueue.imageRefs) {
 						// load images while there are any left in the queue; with none, the
 						// thread is given up under the lock, so the next queued image starts a
@@ -241,8 +241,7 @@ public class ImageManager {
 							break;
 						}
 						// create reference on image to load
-						imageToLoad = (imageQueue.imageRefs)
-								.pop();
+						imageToLoad = imageQueue.imageRefs.pop();
 					}
 					// decoded without the lock, so displayImage does not wait for it
 					Bitmap bmp = getBitmap(imageToLoad.fileName,
@@ -268,7 +267,7 @@ public class ImageManager {
 							break;
 						// wait briefly after each image, releasing the queue
 						// for other threads
-						(imageQueue.imageRefs).wait(250);
+						imageQueue.imageRefs.wait(250);
 					}
 				}
 			} catch (InterruptedException e) {

@@ -88,7 +88,6 @@ public class MainActivity extends Activity {
 			lw.getBackButton().setVisibility(View.GONE);
 		}
 
-		LowerView lw = (LowerView) findViewById(R.id.lowerView);
 		lw.getRightButton().setImageResource(R.drawable.jazyk01);
 		app = (AudioguideApp) getApplicationContext();
 
@@ -396,7 +395,7 @@ public class MainActivity extends Activity {
 
 			if (actLocalization.getId().equals(preferredDataLocalizationId)) {
 				item.setIcon(android.R.drawable.star_big_on);
-			};
+			}
 
 		}
 		// When the preferred id is not offered by this guide, it is still listed as a disabled,
@@ -628,7 +627,7 @@ public class MainActivity extends Activity {
 			ActionLocalization selectedActionLocalization = null;
 			Iterator<ActionLocalization> localizationIter = data.getActionLocalizations().iterator();
 			while (localizationIter.hasNext()) {
-				ActionLocalization localization = (ActionLocalization) localizationIter.next();
+				ActionLocalization localization = localizationIter.next();
 				// There is no break here, so when several entries share the id, the last match
 				// wins.
 				if (localization.getId().compareTo(localizationId) == 0) {
@@ -643,7 +642,7 @@ public class MainActivity extends Activity {
 			if (selectedActionLocalization != null) {
 				Iterator<TelleviaAction> actionIter = selectedActionLocalization.getTelleviaActions().iterator();
 				while (actionIter.hasNext()) {
-					TelleviaAction action = (TelleviaAction) actionIter.next();
+					TelleviaAction action = actionIter.next();
 					if (action.getId().compareTo(actionId) == 0) {
 						// Returns the first matching action's title; an empty string is returned
 						// when the localization id is null, when there are no action
@@ -669,8 +668,6 @@ public class MainActivity extends Activity {
 		Long normalFileSize = null;
 
 		final DataLocalization selectedLocalization = findSelectedLocalization();
-
-		AudioguideApp app = (AudioguideApp) getApplicationContext();
 
 		if ("Tour".equals(actionType)) {
 			poi = selectedLocalization.getTour();
@@ -750,7 +747,6 @@ public class MainActivity extends Activity {
 	}
 
 	private void runWithCompleteDataFile(String poiDirPath, ArrayList<Store> stores, File fileInDownloads, boolean videoEnabled, String actionTypeTag, String poiType) {
-		AudioguideApp app = (AudioguideApp) getApplicationContext();
 		app.setVideoEnabled(videoEnabled);
 		Intent storesIntent = null;
 		// More than one store opens the store list. A single store goes straight to its point

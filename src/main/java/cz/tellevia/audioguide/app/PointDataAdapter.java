@@ -169,7 +169,7 @@ public class PointDataAdapter<T extends AbstractPointData> extends ArrayAdapter<
 					ResourcesStorage.getGuideRootDir(guide, app), imageView);
 		} catch (NoCachedirException e) {
 			
-			AudioguideApp.showDefaultNoCacheError((Activity) activity);
+			AudioguideApp.showDefaultNoCacheError(activity);
 		}
 
 		//  fill text with distance, if the distance has been measured 

@@ -96,8 +96,7 @@ public class PointMapActivity extends AbstractWeatherActivity
 
 	private void initView() 
 	{
-		final TouchImageView mapImage = (TouchImageView) findViewById(R.id.map);
-		offlineMap = mapImage;
+		offlineMap = (TouchImageView) findViewById(R.id.map);
 		offlineMap.setPoiType(poiType);
 
 		try {

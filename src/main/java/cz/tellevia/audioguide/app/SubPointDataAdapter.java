@@ -56,10 +56,7 @@ public class SubPointDataAdapter extends ArrayAdapter<SubPoint> {
 
         // Without a stored "StoragePath" the folder path stays null and thumbnails are skipped in
         // getView.
-        String fPath = settingsActivity.getString("StoragePath", null);
-        if (fPath != null) {
-            folderPath = fPath;
-        }
+        folderPath = settingsActivity.getString("StoragePath", null);
 
         // create inflater from the context
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -42,7 +42,7 @@ public class SubPointInfoActivity extends AbstractPointInfoActivity<SubPoint> {
     protected SubPoint readPointData(final Intent intent) {
 
         // The parent point comes from the activity's own intent, not the intent parameter.
-        PointData parentPointData = (PointData) getIntent().getExtras().getParcelable(POINT_DATA_ID_KEY);
+        PointData parentPointData = getIntent().getExtras().getParcelable(POINT_DATA_ID_KEY);
         subPointDataId = getIntent().getExtras().getString(SUB_POINT_ID_KEY);
 
         parentPointId = parentPointData.getId();

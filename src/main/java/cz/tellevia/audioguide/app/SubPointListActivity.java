@@ -27,7 +27,7 @@ public class SubPointListActivity extends AbstractPointListActivity<SubPoint> {
         super.onCreate(savedInstanceState);
         // The parent point is read after super.onCreate, so it is unset during the superclass's
         // onCreate.
-        pointData = (PointData) getIntent().getParcelableExtra(POINT_DATA_ID_KEY);
+        pointData = getIntent().getParcelableExtra(POINT_DATA_ID_KEY);
         ((LowerView) findViewById(R.id.lowerView)).setMiddleButtonVisible(false);
     }
 

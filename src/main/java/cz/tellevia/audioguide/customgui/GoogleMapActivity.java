@@ -345,8 +345,7 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         v.draw(c);
 
-        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(b);
-        return descriptor;
+        return BitmapDescriptorFactory.fromBitmap(b);
     }
 
     @Override

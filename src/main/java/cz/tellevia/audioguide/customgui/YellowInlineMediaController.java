@@ -322,9 +322,7 @@ public class YellowInlineMediaController extends RelativeLayout {
 				milis = 0;
 			}
 			// a duration, not a time of day, so no time zone shifts it
-			CharSequence s = String.format("%d:%02d", milis / 60000, milis / 1000 % 60);
-
-			return s;
+			return String.format("%d:%02d", milis / 60000, milis / 1000 % 60);
 		}
 
 		public void finish() {

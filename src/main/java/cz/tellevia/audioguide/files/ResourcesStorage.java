@@ -168,8 +168,7 @@ public class ResourcesStorage {
 
 	public static DownloaderHandler getGuideXml(Guide guide, AudioguideApp appContext, DownloadListener listener) {
 		String guideFileName = AudioguideApp.getGuideFileName(guide);
-		String remoteFilesGuideFileName = guideFileName;
-		return getPossiblyRemoteFile(remoteFilesGuideFileName, appContext, listener, XML_URL, guide.getId(), false, true, true);
+		return getPossiblyRemoteFile(guideFileName, appContext, listener, XML_URL, guide.getId(), false, true, true);
 	}
 	
 	public interface DownloadListener {

@@ -8,7 +8,6 @@ import cz.tellevia.audioguide.exc.RoadNotFoundException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -264,9 +263,7 @@ public class RoadProvider
             resultList.add(new double[]{lng / 100000.0, lat / 100000.0});
         }
 
-        final int[] dimensions = {resultList.size(), 2};
-        // Allocates 2-element rows, but every row is then replaced by the decoded arrays.
-        final double[][] resultArray = (double[][]) Array.newInstance(double.class, dimensions);
+        final double[][] resultArray = new double[resultList.size()][];
         for(int i = 0; i < resultArray.length; i++)
         {
             resultArray[i] = resultList.get(i);
@@ -278,8 +275,7 @@ public class RoadProvider
     private static String getUrl(double fromLat, double fromLon, double toLat, double toLon, Mode mode)
     {
         final StringBuffer urlString = new StringBuffer();
-        final String jsonURL = AudioguideApp.DIRECTIONS_URL;
-        urlString.append(jsonURL);
+        urlString.append(AudioguideApp.DIRECTIONS_URL);
         urlString.append("&origin=");// from
         urlString.append(getLatString(fromLat));
         urlString.append(",");
