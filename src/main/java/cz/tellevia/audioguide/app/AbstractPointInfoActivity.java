@@ -3,6 +3,7 @@ package cz.tellevia.audioguide.app;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -67,7 +68,7 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
 		pointData = readPointData(getIntent());
 	
 		WebView infoTextView = (WebView) findViewById(R.id.infoTextView);
-        infoTextView.setBackgroundColor(0);
+        infoTextView.setBackgroundColor(Color.TRANSPARENT);
         gallery = (Gallery) findViewById(R.id.guideImageGallery);
         // Thumbnails are requested at 200dp square, converted to pixels for the current screen
         // density.

@@ -1,5 +1,6 @@
 package cz.tellevia.audioguide.app;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -75,7 +76,7 @@ public class PointTextActivity extends AbstractWeatherActivity {
 		//set to support zoom
 		ws.setSupportZoom(true);
 		// A fully transparent colour lets the layout background show through the web view.
-		w.setBackgroundColor(0x00000000);
+		w.setBackgroundColor(Color.TRANSPARENT);
 		// The charset is stated in the MIME type so that non-ASCII text in the page is decoded as
 		// UTF-8.
 		w.loadData(textData, "text/html; charset=UTF-8", null);

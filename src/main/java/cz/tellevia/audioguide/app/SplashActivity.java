@@ -78,8 +78,8 @@ public class SplashActivity extends Activity {
                     Log.e(LOG_TAG, "Error getting last guide version", e);
                 }
 
-                // With no stored version, 17 is used as the guide's data version.
-                guide.setLastDataVersion(guideVersion == null ? 17 : guideVersion.intValue());
+                // With no stored version, the version of the guide XML that ships with the app is used.
+                guide.setLastDataVersion(guideVersion == null ? AudioguideApp.BUNDLED_XML_VERSION : guideVersion.intValue());
                 intent.putExtra("guide", guide);
                 intent.setClass(SplashActivity.this, MainActivity.class);
             }

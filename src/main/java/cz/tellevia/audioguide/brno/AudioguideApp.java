@@ -87,7 +87,7 @@ public class AudioguideApp extends Application {
 
 	private static final String PREFERRED_LOCALIZATION_KEY = "preferredLocalization";
 	/** The guide XML that ships with the app, used until the guide's folder holds one. */
-	private static final int BUNDLED_XML_VERSION = 17;
+	public static final int BUNDLED_XML_VERSION = 17;
 	/** The please-wait dialog shows only for work that takes longer than this, in ms. */
 	private static final long PLEASE_WAIT_DELAY = 500;
 

@@ -72,12 +72,11 @@ public class LowerView extends RelativeLayout {
 
         this.setBackgroundColor(getResources().getColor(R.color.defaultYellowColor));
         try {
-            // styleable indices: 0 = center button, 1 = left button, 2 = right button
-            boolean showBackButton = a.getBoolean(1, false);
+            boolean showBackButton = a.getBoolean(R.styleable.LowerView_leftButton, false);
 
-            int middleButtonType = a.getInt(0, 0);
+            int middleButtonType = a.getInt(R.styleable.LowerView_centerButton, 0);
 
-            int rightButtonType = a.getInt(2, 0);
+            int rightButtonType = a.getInt(R.styleable.LowerView_rightButton, 0);
 
             backButton = createButton(R.drawable.zpet02, R.id.leftLowerButton);
             searchButton = createButton(R.drawable.hledat01, R.id.rightLowerButton);
