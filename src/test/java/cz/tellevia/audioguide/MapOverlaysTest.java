@@ -74,13 +74,13 @@ public class MapOverlaysTest {
         points.add(point("3", 49300000, 16608500));
         PointOverlay overlay = new PointOverlay(points, mapView, 400, 400);
         final List<Object> taps = new ArrayList<Object>();
-        overlay.setOnPointTapListenerListener(new OnPointTapListener() {
+        overlay.setOnPointTapListener(new OnPointTapListener() {
             @Override
             public void onPointTapped(PointData pointData) {
                 taps.add(pointData.getId());
             }
         });
-        overlay.setOnEmptyPlaceTapListenerListener(new OnEmptyPlaceTapListener() {
+        overlay.setOnEmptyPlaceTapListener(new OnEmptyPlaceTapListener() {
             @Override
             public void onEmptyPlaceTapped() {
                 taps.add("empty");

@@ -83,9 +83,9 @@ public abstract class AbstractPointListActivity<T extends AbstractPointData> ext
 				public void onClick(View v) {
 					Intent intent = new Intent(AbstractPointListActivity.this, GoogleMapActivity.class);
 					intent.putExtra(GoogleMapActivity.GUIDE_INTENT_KEY, guide);
-					// These extra names differ from the keys the point screens define, so
+					// These extra names differ from the keys this list screen defines, so
 					// receivers must read these exact strings.
-					intent.putExtra("actinoTypeTag", actionTypeTag);
+					intent.putExtra("actionTypeTag", actionTypeTag);
 					intent.putExtra("storeOrder", storeOrder);
 					intent.putExtra("localizationId", localizationId);
 					intent.putExtra("poiTypeKey", poiType);
@@ -101,7 +101,7 @@ public abstract class AbstractPointListActivity<T extends AbstractPointData> ext
 				public void onClick(View v) {
 					Intent intent = new Intent(AbstractPointListActivity.this, PointMapActivity.class);
 					intent.putExtra(PointMapActivity.GUIDE_INTENT_KEY, guide);
-					intent.putExtra("actinoTypeTag", actionTypeTag);
+					intent.putExtra("actionTypeTag", actionTypeTag);
 					intent.putExtra("storeOrder", storeOrder);
 					intent.putExtra("localizationId", localizationId);
 					AbstractPointListActivity.this.startActivity(intent);

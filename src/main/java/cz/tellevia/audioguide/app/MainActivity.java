@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 	private static final String LOG_TAG = MainActivity.class.getSimpleName();
 	public static final String GUIDE_INTENT_KEY = "guide";
 	private Guide guide;
-	private MainActivityCirclesView cityCirclesWiew;
+	private MainActivityCirclesView cityCirclesView;
 	private Data data;
 	private LowerView lw;
 	private Map<String, DataLocalization> localizationsMap;
@@ -165,14 +165,14 @@ public class MainActivity extends Activity {
 			public void run() {
 
 				if (AudioguideApp.DIVIDED_CIRCLES) {
-					cityCirclesWiew = (MainActivityCirclesView) findViewById(R.id.cityCirclesDivided);
+					cityCirclesView = (MainActivityCirclesView) findViewById(R.id.cityCirclesDivided);
 					findViewById(R.id.cityCircles).setVisibility(View.GONE);
-					cityCirclesWiew.setVisibility(View.INVISIBLE);
+					cityCirclesView.setVisibility(View.INVISIBLE);
 				} else {
-					cityCirclesWiew = (MainActivityCirclesView) findViewById(R.id.cityCircles);
+					cityCirclesView = (MainActivityCirclesView) findViewById(R.id.cityCircles);
 				}
 
-				cityCirclesWiew.setInnerClickListener(new View.OnClickListener() {
+				cityCirclesView.setInnerClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 					}
 				});
 
-				cityCirclesWiew.setOuterClickListener(new View.OnClickListener() {
+				cityCirclesView.setOuterClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
 
 		// A LinkedHashSet is used so that lookups are by id and duplicate ids collapse.
 		Set<String> localizationSet = new LinkedHashSet<String>();
-		for (DataLocalization actLocaliztaion : data.getDataLocalizations()) {
-			localizationSet.add(actLocaliztaion.getId());
+		for (DataLocalization actLocalization : data.getDataLocalizations()) {
+			localizationSet.add(actLocalization.getId());
 		}
 		if (!localizationSet.contains(localizationId)) {
 			for (String str : AudioguideApp.PREFERED_LANGUAGES) {
@@ -270,12 +270,12 @@ public class MainActivity extends Activity {
 		// This uses the same test as asyncPrepareView, so outerCounts is non-null whenever this
 		// branch runs.
 		if (actDataLocalization.getTrips() != null && !actDataLocalization.getTrips().getStores().isEmpty()) {
-			cityCirclesWiew.setSurroundingsEnabled(true);
+			cityCirclesView.setSurroundingsEnabled(true);
 			lowerAudioCountTextView.setText(Integer.toString(outerCounts.getAudios()));
 			lowerPhotosCountTextView.setText(Integer.toString(outerCounts.getPhotos()));
 			lowerPointsCountTextView.setText(Integer.toString(outerCounts.getPoints()));
 		} else {
-			cityCirclesWiew.setSurroundingsEnabled(false);
+			cityCirclesView.setSurroundingsEnabled(false);
 			cityTripsCounts.setVisibility(View.GONE);
 		}
 
@@ -283,14 +283,14 @@ public class MainActivity extends Activity {
 			// In divided mode the labels come from the first store's title. In the other mode they
 			// come from the action titles of the current localization.
 			if (actDataLocalization != null && actDataLocalization.getTour() != null && actDataLocalization.getTour().getStores().size() >= 1) {
-				cityCirclesWiew.setCityLabelText(actDataLocalization.getTour().getStores().get(0).getTitle());
+				cityCirclesView.setCityLabelText(actDataLocalization.getTour().getStores().get(0).getTitle());
 			}
 			if (actDataLocalization != null && actDataLocalization.getTrips() != null && actDataLocalization.getTrips().getStores().size() >= 1) {
-				cityCirclesWiew.setSurroundingsLabelText(actDataLocalization.getTrips().getStores().get(0).getTitle());
+				cityCirclesView.setSurroundingsLabelText(actDataLocalization.getTrips().getStores().get(0).getTitle());
 			}
 		} else {
-			cityCirclesWiew.setCityLabelText(getActionTitleForActualLocalization("Tour", actDataLocalization.getId()));
-			cityCirclesWiew.setSurroundingsLabelText(getActionTitleForActualLocalization("Trips", actDataLocalization.getId()));
+			cityCirclesView.setCityLabelText(getActionTitleForActualLocalization("Tour", actDataLocalization.getId()));
+			cityCirclesView.setSurroundingsLabelText(getActionTitleForActualLocalization("Trips", actDataLocalization.getId()));
 		}
 
 		createLanguagesPopupMenu();
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				cityCirclesWiew.setVisibility(View.VISIBLE);
+				cityCirclesView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -348,8 +348,8 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		cityCirclesWiew.setAnimation(aniRotate);
-		cityCirclesWiew.animate();
+		cityCirclesView.setAnimation(aniRotate);
+		cityCirclesView.animate();
 	}
 
 	// Forces the popup menu to show item icons via reflection
@@ -517,8 +517,8 @@ public class MainActivity extends Activity {
 								@Override
 								public void run() {
 
-										cityCirclesWiew.setPercentInside(relative);
-										cityCirclesWiew.setPercentOutside(relative);
+										cityCirclesView.setPercentInside(relative);
+										cityCirclesView.setPercentOutside(relative);
 
 
 								}
@@ -801,11 +801,11 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// reset download progress indicators
-		if (cityCirclesWiew != null) {
+		if (cityCirclesView != null) {
 			// The circles are reset to full after any partial progress left from a cancelled
 			// download.
-			cityCirclesWiew.setPercentInside(100);
-			cityCirclesWiew.setPercentOutside(100);
+			cityCirclesView.setPercentInside(100);
+			cityCirclesView.setPercentOutside(100);
 		}
 
 	}
@@ -854,8 +854,8 @@ public class MainActivity extends Activity {
 					@Override
 					public void run() {
 
-						cityCirclesWiew.setPercentInside(100);
-						cityCirclesWiew.setPercentOutside(100);
+						cityCirclesView.setPercentInside(100);
+						cityCirclesView.setPercentOutside(100);
 
 
 					}
@@ -893,9 +893,9 @@ public class MainActivity extends Activity {
 						// Progress fills the inner circle for the tour and the outer circle for
 						// anything else.
 						if ("Tour".equals(actionType)) {
-							cityCirclesWiew.setPercentInside(relative);
+							cityCirclesView.setPercentInside(relative);
 						} else {
-							cityCirclesWiew.setPercentOutside(relative);
+							cityCirclesView.setPercentOutside(relative);
 						}
 
 					}

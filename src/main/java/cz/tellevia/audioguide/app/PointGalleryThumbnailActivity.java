@@ -107,7 +107,7 @@ public class PointGalleryThumbnailActivity extends AbstractWeatherActivity {
 	private AudioguideApp app;
 	
 	/**
-	 * {@link DelayThread} for hiding {@link UpperWeatherBarView} and {@link LowerView} in full screen.
+	 * {@link DelayThread} for hiding {@link UpperGuideNameView} and {@link LowerView} in full screen.
 	 */
 	private DelayThread delayThread;
 	
@@ -330,7 +330,7 @@ public class PointGalleryThumbnailActivity extends AbstractWeatherActivity {
 	}
 	
 	/**
-	 * Show or hide {@link UpperWeatherBarView} and {@link LowerView}.
+	 * Show or hide {@link UpperGuideNameView} and {@link LowerView}.
 	 * 
 	 * @param visible if true, these views are shown, otherwise it's hidden
 	 */
@@ -355,7 +355,7 @@ public class PointGalleryThumbnailActivity extends AbstractWeatherActivity {
 	}
 	
 	/**
-	 * {@link Thread} which delays hiding of {@link UpperWeatherBarView} and {@link LowerView}.
+	 * {@link Thread} which delays hiding of {@link UpperGuideNameView} and {@link LowerView}.
 	 * The delay is {@link #DELAY}.
 	 */
 	private void delayUpperAndLowerViewHide() {

@@ -19,7 +19,7 @@ public class PointMapActivity extends AbstractWeatherActivity
 {
 	public static final String LOCALIZATION_KEY = "localizationId";
 	public static final String STORE_ORDER_KEY = "storeOrder";
-	public static final String ACTION_TYPE_TAG_KEY = "actinoTypeTag";
+	public static final String ACTION_TYPE_TAG_KEY = "actionTypeTag";
 	
 	Bitmap img;
 	String poiType;
@@ -132,7 +132,7 @@ public class PointMapActivity extends AbstractWeatherActivity
 				    	int scale = mapLoader.getScale();
 				    	
 						offlineMap.setPoints(store.getPoints());
-						offlineMap.setlayoutInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+						offlineMap.setLayoutInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	    	            offlineMap.setCoords(store.getLatMin(), store.getLonMin(), store.getLatMax(), store.getLonMax());
 
 	    	            // The loaded size and loader scale let the view map lat/lon coordinates
@@ -152,7 +152,7 @@ public class PointMapActivity extends AbstractWeatherActivity
 		  AudioguideApp.showCannotBeLoadedDialog(this);
 		}
 		
-		offlineMap.setOnOffPointTapListenerListener(new OnOffPointTapListener() {
+		offlineMap.setOnOffPointTapListener(new OnOffPointTapListener() {
 			
 			@Override
 			public void onOffPointTapped(String pointId) {

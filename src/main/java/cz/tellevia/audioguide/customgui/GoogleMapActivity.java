@@ -42,9 +42,9 @@ import java.util.Map;
 public class GoogleMapActivity extends AbstractWeatherActivity {
 
 	/**
-	 * Intent extra keys; the tag key string stays as is because senders must use the same value.
+	 * Intent extra keys; senders use the same values.
 	 */
-	public static final String ACTION_TYPE_TAG_KEY="actinoTypeTag",
+	public static final String ACTION_TYPE_TAG_KEY="actionTypeTag",
     							POITYPE_KEY="poiTypeKey",
     									LOCALIZATION_KEY="localizationId",
     									STORE_ORDER_KEY="storeOrder";
@@ -110,21 +110,21 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
 
             @Override
             public void run() {
-                // Holding the lock while reading makes initilizeMap's thread wait until store is
+                // Holding the lock while reading makes initializeMap's thread wait until store is
                 // set.
                 synchronized (lock) {
                     AudioguideApp app = ((AudioguideApp) getApplicationContext());
                     try {
 						store = app.readStore(true, false, -1, guide,storeOrder, actionTypeTag, localizationId);
 					} catch (NoCachedirException e) {
-						// On failure store stays unset, and initilizeMap then sets nothing up.
+						// On failure store stays unset, and initializeMap then sets nothing up.
 						AudioguideApp.showDefaultNoCacheError(GoogleMapActivity.this);
 					}
                     runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-						    initilizeMap();
+						    initializeMap();
 						}
 					});
                 }
@@ -205,7 +205,7 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
         this.maxLon= AudioguideApp.getDecimalLatLon(maxLon);
     }
 
-    private void initilizeMap() {
+    private void initializeMap() {
         // onResume also calls this, so the checks keep setup from repeating once googleMap is
         // assigned; the one below covers calls made before the first setup ran, or before the
         // store was read.
@@ -351,7 +351,7 @@ public class GoogleMapActivity extends AbstractWeatherActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initilizeMap();
+        initializeMap();
     }
 
     private class CustomInfoAdapter implements GoogleMap.InfoWindowAdapter {

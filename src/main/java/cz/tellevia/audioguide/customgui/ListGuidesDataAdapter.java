@@ -211,7 +211,7 @@ public class ListGuidesDataAdapter extends ArrayAdapter<Guide>
     downloadButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View arg0)
+      public void onClick(View v)
       {
         downloadClicked(listenerDownloadButton, listenerGotoButton, listenerDownloadThrobber, listenerGuide); 
       }

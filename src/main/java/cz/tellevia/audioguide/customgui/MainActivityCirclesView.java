@@ -86,12 +86,12 @@ public abstract class MainActivityCirclesView extends View {
         int textSize = AudioguideApp.getDimensionsInDp(TEXT_SIZE, getResources());
 
         int innerCircleColor = getResources().getColor(R.color.defaultYellowColor);
-        int outterCircleColor = getResources().getColor(R.color.defaultLightGrayColor);
+        int outerCircleColor = getResources().getColor(R.color.defaultLightGrayColor);
         int innerDownloadColor = getDownloadColor(innerCircleColor);
-        int outterDownloadColor = getDownloadColor(outterCircleColor);
+        int outerDownloadColor = getDownloadColor(outerCircleColor);
 
         outerCirclePaint = new Paint();
-        outerCirclePaint.setColor(outterCircleColor);
+        outerCirclePaint.setColor(outerCircleColor);
         outerCirclePaint.setStrokeWidth(1.5f);
         outerCirclePaint.setAntiAlias(true);
 
@@ -101,7 +101,7 @@ public abstract class MainActivityCirclesView extends View {
         innerCirclePaint.setAntiAlias(true);
 
         outerCircleDownloadPaint = new Paint();
-        outerCircleDownloadPaint.setColor(outterDownloadColor);
+        outerCircleDownloadPaint.setColor(outerDownloadColor);
         outerCircleDownloadPaint.setStrokeWidth(1.5f);
         outerCircleDownloadPaint.setAntiAlias(true);
 

@@ -158,7 +158,7 @@ public class YellowInlineMediaController extends RelativeLayout {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				setMeidaPlayerVisibility(View.INVISIBLE);
+				setMediaPlayerVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -166,7 +166,7 @@ public class YellowInlineMediaController extends RelativeLayout {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
-				setMeidaPlayerVisibility(View.VISIBLE);
+				setMediaPlayerVisibility(View.VISIBLE);
 				
 			}
 			
@@ -180,9 +180,9 @@ public class YellowInlineMediaController extends RelativeLayout {
 		});
 	}
 
-	protected void clicked(boolean finihsedClicking) {
+	protected void clicked(boolean finishedClicking) {
 		if (clickListener != null) {
-			clickListener.onControllerClicked(finihsedClicking);
+			clickListener.onControllerClicked(finishedClicking);
 		}
 	}
 
@@ -230,18 +230,18 @@ public class YellowInlineMediaController extends RelativeLayout {
 		return result;
 	}
 
-	private TextView createLabel(int id, Integer allignement, Integer anchor) {
+	private TextView createLabel(int id, Integer alignment, Integer anchor) {
 		TextView tw = new TextView(getContext());
 		tw.setTextColor(getResources().getColor(R.color.Black));
 		tw.setId(id);
 		LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(marginInDP, marginInDP, marginInDP, marginInDP);
-		if (allignement != null) {
+		if (alignment != null) {
 			if(anchor != null){
-				params.addRule(allignement, anchor);
+				params.addRule(alignment, anchor);
 			}else{
-				params.addRule(allignement);
+				params.addRule(alignment);
 			}
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
@@ -249,7 +249,7 @@ public class YellowInlineMediaController extends RelativeLayout {
 		return tw;
 	}
 
-	protected ImageButton createButton(int id, int image, Integer allignement,
+	protected ImageButton createButton(int id, int image, Integer alignment,
 			Integer anchor) {
 
 		ImageButton imageButton = new ImageButton(getContext());
@@ -264,11 +264,11 @@ public class YellowInlineMediaController extends RelativeLayout {
 				marginInDP);
 		imageButton.setLayoutParams(buttonLayoutParams);
 
-		if (allignement != null) {
+		if (alignment != null) {
 			if(anchor != null){
-				buttonLayoutParams.addRule(allignement, anchor);
+				buttonLayoutParams.addRule(alignment, anchor);
 			}else{
-				buttonLayoutParams.addRule(allignement);
+				buttonLayoutParams.addRule(alignment);
 			}
 			buttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
@@ -317,12 +317,12 @@ public class YellowInlineMediaController extends RelativeLayout {
 			}
 		}
 
-		private CharSequence formatTime(int milis) {
-			if (milis < 0) {
-				milis = 0;
+		private CharSequence formatTime(int millis) {
+			if (millis < 0) {
+				millis = 0;
 			}
 			// a duration, not a time of day, so no time zone shifts it
-			return String.format("%d:%02d", milis / 60000, milis / 1000 % 60);
+			return String.format("%d:%02d", millis / 60000, millis / 1000 % 60);
 		}
 
 		public void finish() {
@@ -365,7 +365,7 @@ public class YellowInlineMediaController extends RelativeLayout {
 		startAnimation(slideUpAnimation);
 	}
 	
-	private void setMeidaPlayerVisibility(int visibility) {
+	private void setMediaPlayerVisibility(int visibility) {
 		this.setVisibility(visibility);
 	}
 }

@@ -138,11 +138,11 @@ public class PointOverlay extends Overlay {
 		return super.onTap(p, mapView);		
 	}
 	
-	public void setOnPointTapListenerListener(OnPointTapListener l) {
+	public void setOnPointTapListener(OnPointTapListener l) {
 		this.onPointTapListener = l;
 	}
 	
-	public void setOnEmptyPlaceTapListenerListener(OnEmptyPlaceTapListener l) {
+	public void setOnEmptyPlaceTapListener(OnEmptyPlaceTapListener l) {
 		this.onEmptyPlaceTapListener = l;
 	}
 	
