@@ -74,7 +74,7 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
         // density.
         pointInfoGalleryAdapter = new PointGalleryAdapter(pointData.getImages(), app.instantiateImageManager(AudioguideApp.getDimensionsInDp(200, getResources()), AudioguideApp.getDimensionsInDp(200, getResources())), this, guide, app);
         gallery.setAdapter(pointInfoGalleryAdapter);
-        gallery.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,7 +111,7 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
 		if (walk) {
 		    uri += "&mode=w";
 		}
-		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
 			if (pointData.getAudioFile() == null || pointData.getAudioFile().length() < 1) {
 				ImageButton audioBtn = (ImageButton) findViewById(R.id.audioBtn);
 				audioBtn.setEnabled(false);
-				audioBtn.setVisibility(android.view.View.INVISIBLE);
+				audioBtn.setVisibility(View.INVISIBLE);
 			}
 			
 			// disable text button
@@ -229,17 +229,17 @@ public abstract class AbstractPointInfoActivity<E extends AbstractPointData> ext
 	 */
 	private void updateButtonsVisibility() {
 		if (gallery.getSelectedItemPosition() <= 0) {
-			previousImageButton.setVisibility(android.view.View.INVISIBLE);
+			previousImageButton.setVisibility(View.INVISIBLE);
 		}
 		else {
-			previousImageButton.setVisibility(android.view.View.VISIBLE);
+			previousImageButton.setVisibility(View.VISIBLE);
 		}
 		
 		if (gallery.getSelectedItemPosition() >= pointData.getImages().size() - 1) {
-			nextImageButton.setVisibility(android.view.View.INVISIBLE);			
+			nextImageButton.setVisibility(View.INVISIBLE);			
 		}
 		else {
-			nextImageButton.setVisibility(android.view.View.VISIBLE);
+			nextImageButton.setVisibility(View.VISIBLE);
 		}
 		
 	}

@@ -373,7 +373,7 @@ public class AudioImagePlayerActivity extends AbstractWeatherActivity implements
 			// null, and the code below still runs with it.
 			tempFile = FilesLoader.createTempFileFromBlob(app, audioFile,
 					".mp3", this.getResources(), this.getFilesDir(), guide);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			AudioguideApp.showCannotBeLoadedDialog(this);
 		} catch (FilesLoader.NotEnoughSpaceException e) {
 			AudioguideApp.showNotEnoughSpaceDialog(this);

@@ -463,11 +463,8 @@ public class PointGalleryThumbnailActivity extends AbstractWeatherActivity {
 		 *  inflated using{@link #getView(int, View, ViewGroup)}), otherwise null.
 		 */
 		public View getViewForPosition(int position) {
-			View v = null;
-			
 			//get view with correspondent position
-			
-			v = positionViewMap.get(position);
+			View v = positionViewMap.get(position);
 			//the view must still hold the same tag
 			if (v != null && ((Integer)v.getTag()) != position) {
 				v = null;

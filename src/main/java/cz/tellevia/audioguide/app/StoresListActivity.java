@@ -114,10 +114,10 @@ public class StoresListActivity extends AbstractWeatherActivity {
                 // method for launching store activity
 
                 Store store = (Store) gridView.getItemAtPosition(position);
-                StoresListKey storesListView = (StoresListKey) v.getTag();
+                StoresListKey storesListKey = (StoresListKey) v.getTag();
                 // The tapped cell is reset to its normal (index 0) icon before navigating, undoing
                 // the pressed icon set by the touch listener.
-                storesListView.getStoreImageView().setImageResource(getImageResource(store.getType())[0]);
+                storesListKey.getStoreImageView().setImageResource(getImageResource(store.getType())[0]);
                 // launch activity for this store type
                 ((AudioguideApp) getApplicationContext()).launchPointListActivity(StoresListActivity.this, actionTypeTag, store, guide, poiType,
                         localizationKey);

@@ -116,7 +116,7 @@ public class ListGuidesActivity extends Activity
 						initView();
 					} 
 					else {
-						ResourcesStorage.getMainXmlFile("guides.xml", (AudioguideApp)getApplicationContext(), new ResourcesStorage.DownloadListener() {
+						ResourcesStorage.getMainXmlFile("guides.xml", app, new ResourcesStorage.DownloadListener() {
 							
 							@Override
 							public void onDownloadFinished(File xmlFile) {

@@ -53,8 +53,7 @@ public class BlobSizeDownloader {
 
 			}
 			String sizeString = fileSize.toString().trim();
-			long value = Long.parseLong(sizeString);
-			return value;
+			return Long.parseLong(sizeString);
 		} catch (UnsupportedEncodingException e) {
 			Log.e(LOG_TAG, "Error getting file size", e);
 			RemoteFileException ex = new RemoteFileException(R.string.remoteDataException, e);

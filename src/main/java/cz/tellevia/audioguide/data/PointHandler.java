@@ -209,7 +209,7 @@ public class PointHandler extends DefaultHandler  {
 			this.point.setSubPoints(this.subPoints);
 			// Throwing here ends the parse as soon as the requested point is complete; the caller
 			// must catch this exception and then read getData.
-			throw (new MySAXTerminationException());
+			throw new MySAXTerminationException();
 		}
 		
 		if (localName.equals("Text") && this.inPoint && !this.inSubPoint) {
