@@ -164,7 +164,7 @@ public class MultiplePointsRoadProvider
             {
                 return false;
             }
-            Point other = (Point<?>) obj;
+            Point<?> other = (Point<?>) obj;
             if(additionalObject == null)
             {
                 if(other.additionalObject != null)
